@@ -23,16 +23,16 @@ public class AppStatsActivity extends Activity {
         // The background drawable is picked by the name saved under "background", falling back to
         // "blue".
         RelativeLayout mainLayout = (RelativeLayout)findViewById(R.id.statsLayout);
-        String background = AppPreferences.getString(this,"background","blue");
+        String background = Prefs.getString2(this,"background","blue");
         // getIdentifier yields 0 when no drawable has that name, and setBackgroundResource(0) then
         // clears the background.
         int resId = getResources().getIdentifier(background , "drawable", getPackageName());
         mainLayout.setBackgroundResource(resId);
 
-        int totalValue = AppPreferences.getInt(this,GameStatsActivity.totalKey,0);
-        int winValue = AppPreferences.getInt(this,GameStatsActivity.winResult,0);
-        int lostValue = AppPreferences.getInt(this,GameStatsActivity.loseResult,0);
-        int drawValue = AppPreferences.getInt(this,GameStatsActivity.drawResult,0);
+        int totalValue = Prefs.getInteger(this,GameStatsActivity.totalKey,0);
+        int winValue = Prefs.getInteger(this,GameStatsActivity.winResult,0);
+        int lostValue = Prefs.getInteger(this,GameStatsActivity.loseResult,0);
+        int drawValue = Prefs.getInteger(this,GameStatsActivity.drawResult,0);
 
         // Percentages are truncated to two decimals, not rounded. For example, 7 wins out of 9
         // gives 0.7777 * 10000 = 7777.7, which is cast to 7777 and shown as 77.77. With no games
@@ -50,7 +50,7 @@ public class AppStatsActivity extends Activity {
         row.addView(text);
 
         // The total is read again with the same key and default, so it always matches totalValue.
-        String score = "" + AppPreferences.getInt(this,GameStatsActivity.totalKey,0);
+        String score = "" + Prefs.getInteger(this,GameStatsActivity.totalKey,0);
 
         text = AppUtils.createLabel(this);
         text.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);

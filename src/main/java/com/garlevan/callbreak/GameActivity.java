@@ -48,22 +48,22 @@ public class GameActivity extends Activity {
     public Handler handler;
 
     private void saveGame(){
-        gameView.saveState();
+        gameView.saveGame();
     }
 
     public void setupViews(){
         gameView = (GameView)findViewById(R.id.gameViewActivity);
         soundToggle = (ToggleButton)findViewById(R.id.toggleButton);
         FrameLayout mainLayout = (FrameLayout)findViewById(R.id.gameActivityLayout);
-        String background = AppPreferences.getString(this, "background", "blue");
+        String background = Prefs.getString2(this, "background", "blue");
         int resId = getResources().getIdentifier(background, "drawable", getPackageName());
         mainLayout.setBackgroundResource(resId);
 
-        int result = AppPreferences.getInt(this, GameStatsActivity.totalKey, 0);
+        int result = Prefs.getInteger(this, GameStatsActivity.totalKey, 0);
 
-        // The interstitial is prepared only once at least 10 games are counted and trickCards
-        // equals roundCount - 1.
-        if (result >= 10 && GameView.getGameHolder().trickCards == GameView.getGameHolder().roundCount-1)
+        // The interstitial is prepared only once at least 10 games are counted and trickNumber
+        // equals handSize - 1, the last hand.
+        if (result >= 10 && GameView.getGameHolder().trickNumber == GameView.getGameHolder().handSize-1)
              AppUtils.initInterstitial(this);
 
         handler = new Handler(new Handler.Callback() {
@@ -82,7 +82,7 @@ public class GameActivity extends Activity {
         });
         tracker = ((AnalyticsApplication)getApplication()).getTracker();
 
-        String soundOn = AppPreferences.getString(this, SettingsActivity.soundKey,"true");
+        String soundOn = Prefs.getString2(this, SettingsActivity.soundKey,"true");
         // Sound is stored as the string "true" or "false", and any value other than "true" counts
         // as off.
         if(soundOn.equals("true"))
@@ -92,8 +92,8 @@ public class GameActivity extends Activity {
             // A checked toggle means sound is off.
             soundToggle.setChecked(true);
         }
-        if(gameView.canResume())
-            gameView.resume();
+        if(gameView.hasSavedGame())
+            gameView.loadGame();
 
     }
 
@@ -166,7 +166,7 @@ public class GameActivity extends Activity {
             }
         });
 
-        AppUtils.addPressFeedback(button);
+        WelcomeActivity.buttonEffect(button);
 
         dialog.getWindow().getAttributes().windowAnimations = R.style.PauseDialogAnimation;
         dialog.show();
@@ -294,7 +294,7 @@ public class GameActivity extends Activity {
 
         String sound;
 
-        if(gameView.getGameHolder().animatingCard){
+        if(gameView.getGameHolder().soundEnabled){
             // Message code 3 makes the handler show this text as a toast.
             handler.obtainMessage(3, getString(R.string.soundOff)).sendToTarget();
             gameView.getGameHolder().setSoundOn(false);
@@ -307,7 +307,7 @@ public class GameActivity extends Activity {
         }
 
         // The setting is saved in the same string form that setupViews reads back.
-        AppPreferences.putString(this, SettingsActivity.soundKey, sound);
+        Prefs.putString(this, SettingsActivity.soundKey, sound);
 
     }
 }

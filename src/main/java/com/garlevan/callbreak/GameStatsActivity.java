@@ -57,9 +57,9 @@ public class GameStatsActivity extends Activity {
      */
     public static int[] buildScoreTable(TableLayout scoreTable, Activity activity) {
     	List<String> players = new ArrayList<String>();
-    	// When getX() is true, the endpoints list supplies the names instead of the fixed local
+    	// When isConnected() is true, the endpoints list supplies the names instead of the fixed local
     	// labels.
-    	if (NearbyManager.getInstance().getX())
+    	if (NearbyManager.getInstance().isConnected())
     		players = NearbyManager.getInstance().getEndpoints();
     	else {
 	    	players.add("You");
@@ -178,7 +178,7 @@ public class GameStatsActivity extends Activity {
      */
     public static int[] buildTotalsTable(TableLayout scoreTable, Activity activity) {
         List<String> players = new ArrayList<String>();
-        if (NearbyManager.getInstance().getX())
+        if (NearbyManager.getInstance().isConnected())
             players = NearbyManager.getInstance().getEndpoints();
         else {
             players.add("You");
@@ -273,9 +273,9 @@ public class GameStatsActivity extends Activity {
 
         buttonsLayout = (LinearLayout) findViewById(R.id.linearLayoutButtons);
         continueButton = (Button) findViewById(R.id.continue_button);
-        AppUtils.addPressFeedback(continueButton);
-        AppUtils.addPressFeedback((View) findViewById(R.id.new_game_button));
-        AppUtils.addPressFeedback((View) findViewById(R.id.main_menu_button));
+        WelcomeActivity.buttonEffect(continueButton);
+        WelcomeActivity.buttonEffect((View) findViewById(R.id.new_game_button));
+        WelcomeActivity.buttonEffect((View) findViewById(R.id.main_menu_button));
         if (GameView.getGameHolder().trickNumber >= GameView.getGameHolder().handSize) {
             isGameOver = true;
         }

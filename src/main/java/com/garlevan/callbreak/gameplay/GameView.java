@@ -40,6 +40,7 @@ import java.util.Random;
 public class GameView extends GameView2 {
 	private static GameState gameHolder;
 	protected List<AbstractPlayer> players;
+	protected List<String> endpointIds;
 
 	protected int trumpSuit = 4;
 	protected List<Card> trickCards = new ArrayList<Card>();
@@ -308,14 +309,14 @@ public class GameView extends GameView2 {
 			canvas.drawText(bottomText, textX, textY, getGameHolder().boldPaint);
 		}
 		if (isFinished()){
-			int itemsHeight = AppUtils.getTextHeight(getGameHolder().grayPaint, items.get(0).toUpperCase());
-			int item2W = AppUtils.getTextWidth(getGameHolder().grayPaint, items.get(1))/2;
-			int item3W = AppUtils.getTextWidth(getGameHolder().grayPaint, (String)items.get(2))/2;
-			int item4W = AppUtils.getTextWidth(getGameHolder().grayPaint, (String)items.get(3))/2;
+			int itemsHeight = AppUtils.getTextHeight(getGameHolder().grayPaint, endpointIds.get(0).toUpperCase());
+			int item2W = AppUtils.getTextWidth(getGameHolder().grayPaint, endpointIds.get(1))/2;
+			int item3W = AppUtils.getTextWidth(getGameHolder().grayPaint, endpointIds.get(2))/2;
+			int item4W = AppUtils.getTextWidth(getGameHolder().grayPaint, endpointIds.get(3))/2;
 			HandLayout cs = getGameHolder().cardSize;
-            canvas.drawText(items.get(1), cs.leftX + cs.cardWidth/2 - item2W, cs.rowY + cs.cardHeight +3*cs.scale + itemsHeight, getGameHolder().grayPaint);
-			canvas.drawText(items.get(2), cs.rightX + cs.cardWidth/2 - item3W, cs.topY + cs.cardHeight +3*cs.scale + itemsHeight, getGameHolder().grayPaint);
-			canvas.drawText(items.get(3), cs.farRightX - cs.cardWidth - cs.leftX + cs.cardWidth/2 - item4W, cs.rowY + cs.cardHeight + 3*cs.scale + itemsHeight, getGameHolder().grayPaint);
+            canvas.drawText(endpointIds.get(1), cs.leftX + cs.cardWidth/2 - item2W, cs.rowY + cs.cardHeight +3*cs.scale + itemsHeight, getGameHolder().grayPaint);
+			canvas.drawText(endpointIds.get(2), cs.rightX + cs.cardWidth/2 - item3W, cs.topY + cs.cardHeight +3*cs.scale + itemsHeight, getGameHolder().grayPaint);
+			canvas.drawText(endpointIds.get(3), cs.farRightX - cs.cardWidth - cs.leftX + cs.cardWidth/2 - item4W, cs.rowY + cs.cardHeight + 3*cs.scale + itemsHeight, getGameHolder().grayPaint);
 		}
 
 		if (bids.get(1) != null) {
@@ -481,7 +482,7 @@ public class GameView extends GameView2 {
 		// from that seat, toward the table centre.
 		int player = (leader + 3) % 4;
 		dealing = true;
-		int[] dealPosition = players.get(player).getLayoutPosition(player, getGameHolder().cardSize);
+		int[] dealPosition = players.get(player).getSeatPosition(player, getGameHolder().cardSize);
 		int x = dealPosition[0];
 		int y = dealPosition[1];
 		int margin = (int) (10f * getGameHolder().cardSize.scale);
@@ -514,7 +515,7 @@ public class GameView extends GameView2 {
 			// the hand.
 			card.setBitmap(getGameHolder().cardBack);
 			movingCard = card;
-			int[] position = players.get(player).getLayoutPosition(player, getGameHolder().cardSize);
+			int[] position = players.get(player).getSeatPosition(player, getGameHolder().cardSize);
 			Animations.slideSprite(card, position[0], position[1], 5, this);
 			players.get(player).addCard(card);
 			card.setBitmap(bitmap);

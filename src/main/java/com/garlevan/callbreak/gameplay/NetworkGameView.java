@@ -57,9 +57,9 @@ public class NetworkGameView extends GameView {
         if (isHost) {
             this.endpointIds = NearbyManager.getInstance().getEndpoints();
         }
-        this.spectating = NearbyManager.getInstance().isSpectating();
+        this.spectating = NearbyManager.getInstance().isConnected();
 
-        String initGameMsg = NearbyManager.getInstance().getInitGameMessage();
+        String initGameMsg = NearbyManager.getInstance().getLastMessage();
         int playerIndex = NearbyManager.getInstance().getPlayerIndex();
         this.seatOffset = playerIndex == 0 ? 0 : (4 - playerIndex);
         this.players = new ArrayList<>();
@@ -120,7 +120,7 @@ public class NetworkGameView extends GameView {
             for (AbstractPlayer player : players) {
                 Collections.sort(player.getHand(), Collections.reverseOrder());
             }
-            refreshView();
+            render();
             AppUtils.sleep(400);
 
             if (isHost) {
@@ -130,14 +130,14 @@ public class NetworkGameView extends GameView {
                     NearbyManager.getInstance().sendMessage(handsMessage(pi, handCount));
                     bids.put(pi, handCount);
                     AppUtils.sleep(400);
-                    refreshView();
+                    render();
                 }
                 NearbyManager.getInstance().sendMessage(getAllHandsDoneMessage());
             } else {
                 // Wait until the host has announced all hands
                 awaitTurnCards();
             }
-            refreshView();
+            render();
 
             if (leader != 0) {
                 AppUtils.sleep(1000);
@@ -358,7 +358,7 @@ public class NetworkGameView extends GameView {
                 int relativePlayerIndex =(Integer.valueOf(subparts[0]) + this.seatOffset) % 4;
                 int hand = Integer.valueOf(subparts[1]);
                 bids.put(relativePlayerIndex, hand);
-                refreshView();
+                render();
             } else if (parts[0].equals("ASK HANDS")) {
                 int requestedPlayer = Integer.valueOf(parts[1]);
                 int relativePosition = (requestedPlayer + seatOffset) % 4;
@@ -376,7 +376,7 @@ public class NetworkGameView extends GameView {
                 int relativePosition = (orginalPlayer + seatOffset) % 4;
                 ((NetworkPlayer)players.get(relativePosition)).submitBid(hand);
                 bids.put(relativePosition, hand);
-                refreshView();
+                render();
             } else if (parts[0].equals("ALL HANDS DONE")) {
                 if (turnLock == null || !turnLock.isReady()) {
                     return;
@@ -395,7 +395,7 @@ public class NetworkGameView extends GameView {
                     Card c = getCardIdtoCArdMap().get(Integer.valueOf(subparts[1]));
                     players.get(relativePosition).getHand().remove(c);
                     playCard(c, relativePosition);
-                    refreshView();
+                    render();
                 }
                 NearbyManager.getInstance().sendMessage(getStateAppliedMessage());
             } else if (parts[0].equals("ASK CARD")) {
@@ -425,7 +425,7 @@ public class NetworkGameView extends GameView {
                 Card card = getCardIdtoCArdMap().get(Integer.valueOf(subparts[1]));
                 int relativePosition = (orginalPlayer + seatOffset) % 4;
                 ((NetworkPlayer)players.get(relativePosition)).receiveCard(card);
-                refreshView();
+                render();
 
             } else if (parts[0].equals("TURN DONE")){
                 // The host announced the cards of the finished trick
@@ -455,7 +455,7 @@ public class NetworkGameView extends GameView {
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int id) {
-                                                ((NetworkGameActivity)activity).stopGame();
+                                                ((NetworkGameActivity)activity).stopGameThread();
                                                 if (!host.equals("HOST")) {
                                                     NearbyManager.getInstance().sendMessage("EXIT:HOST;" + player);
                                                 }
@@ -486,20 +486,20 @@ public class NetworkGameView extends GameView {
     }
 
     private void playCard(Card card, int player) {
-        if (getGameHolder().soundOn) {
-            getGameHolder().soundPool.play(getGameHolder().cardSoundId, 1, 1, 1, 0, 1f);
+        if (getGameHolder().soundEnabled) {
+            getGameHolder().soundPool.play(getGameHolder().playSoundId, 1, 1, 1, 0, 1f);
         }
 
         recordPlayedCard(card);
         trickCards.add(card);
         int[] targetPos = getPlayedCardPosition(player);
-        Animations.slideSprite(card, targetPos[0], targetPos[1], getGameHolder().settings.speed, this);
+        Animations.slideSprite(card, targetPos[0], targetPos[1], getGameHolder().cardSize.slideSpeed, this);
     }
 
     // Moves the played cards to the trick winner and counts the trick
     private void finishTrick(List<Card> cards) {
-        if (getGameHolder().soundOn) {
-            getGameHolder().soundPool.play(getGameHolder().trickSoundId, 1, 1, 1, 0, 1f);
+        if (getGameHolder().soundEnabled) {
+            getGameHolder().soundPool.play(getGameHolder().matchSoundId, 1, 1, 1, 0, 1f);
         }
         if (leader != 1) {
             AppUtils.sleep(200);
@@ -518,12 +518,12 @@ public class NetworkGameView extends GameView {
             CardPlacement cp = new CardPlacement(card, xy[0], xy[1]);
             pos.add(cp);
         }
-        Animations.slideSprites(pos, getGameHolder().settings.speed, this);
+        Animations.slideSprites(pos, getGameHolder().cardSize.slideSpeed, this);
         for (int i = 0; i < trickCards.size(); i++) {
             trickCards.get(i).setBitmap(backs.get(i));
         }
         trickCards.clear();
-        refreshView();
+        render();
     }
 
     public Activity getActivity() {

@@ -39,7 +39,7 @@ public class NetworkGameStatsActivity extends GameStatsActivity {
 
         continueButton = (Button) findViewById(R.id.continue_button);
         if (isServer) {
-            AppUtils.addPressFeedback(continueButton);
+            WelcomeActivity.buttonEffect(continueButton);
         }
 
         // The hand is finished once the trick count reaches the hand size, and that ends the game
