@@ -78,6 +78,8 @@ public class Device {
     private final Set<GameView2> surfaces = new HashSet<>();
     private Application app;
     private long clock = System.currentTimeMillis();
+    private long lastFrame;
+    private Bitmap frame;
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(Device.class);
@@ -151,8 +153,7 @@ public class Device {
                 click(arg);
                 break;
             case "item":
-                ShadowAlertDialog alert = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-                alert.clickOnItem(Integer.parseInt(arg));
+                shadowOf((AlertDialog) openDialog()).clickOnItem(Integer.parseInt(arg));
                 break;
             case "grid": {
                 String[] parts = arg.split(" ");
@@ -287,6 +288,10 @@ public class Device {
                 callback.surfaceCreated(((GameView2) view).getHolder());
             }
         }
+        if (view instanceof GameView && now - lastFrame > 50) {
+            lastFrame = now;
+            frame((GameView) view);
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -335,8 +340,13 @@ public class Device {
     // ##### the user's part: looking, clicking, tapping
 
     private Dialog openDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
     }
 
     private View dialogRoot() {
@@ -346,7 +356,9 @@ public class Device {
 
     private View find(String idOrText) {
         int id = app.getResources().getIdentifier(idOrText, "id", app.getPackageName());
-        for (View root : new View[] {dialogRoot(), top().getWindow().getDecorView()}) {
+        // An open dialog is modal: only its views can be clicked.
+        View dialog = dialogRoot();
+        for (View root : dialog != null ? new View[] {dialog} : new View[] {top().getWindow().getDecorView()}) {
             View found = findIn(root, v -> v.isShown() && ((id != 0 && v.getId() == id)
                     || (v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(idOrText))));
             if (found != null) {
@@ -439,7 +451,7 @@ public class Device {
                 if (alert.getMessage() != null) {
                     out.append("  message: ").append(alert.getMessage()).append("\n");
                 }
-                if (alert.getItems() != null) {
+                if (((AlertDialog) dialog).getListView() != null && alert.getItems() != null) {
                     for (int i = 0; i < alert.getItems().length; i++) {
                         out.append("  item ").append(i).append(": ").append(alert.getItems()[i]).append("\n");
                     }
@@ -491,6 +503,23 @@ public class Device {
         }
     }
 
+    /**
+     * Shows the game's next frame, as the display would: the fake surface gives the game no
+     * canvas, so the frame is drawn here, under the lock the game's own render takes.
+     */
+    private void frame(GameView game) {
+        if (frame == null || frame.getWidth() != game.getWidth() || frame.getHeight() != game.getHeight()) {
+            frame = Bitmap.createBitmap(Math.max(1, game.getWidth()), Math.max(1, game.getHeight()), Bitmap.Config.ARGB_8888);
+        }
+        synchronized (game) {
+            try {
+                game.drawFrame(new Canvas(frame));
+            } catch (RuntimeException e) {
+                // The game thread changed a hand while it was drawn; the next frame shows it.
+            }
+        }
+    }
+
     private void screen(String file) throws Exception {
         System.out.print(screenText());
         if (file.isEmpty()) {
@@ -503,8 +532,7 @@ public class Device {
         GameView game = gameView();
         if (game != null) {
             // The game draws on its own surface, which lies over the window.
-            Bitmap frame = Bitmap.createBitmap(game.getWidth(), game.getHeight(), Bitmap.Config.ARGB_8888);
-            game.drawFrame(new Canvas(frame));
+            frame(game);
             int[] at = new int[2];
             game.getLocationInWindow(at);
             canvas.drawBitmap(frame, at[0], at[1], null);
