@@ -9,8 +9,8 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -93,10 +93,14 @@ public class Device {
         // A browser and a share sheet are installed; there is no store app and no mail app, so
         // intents for those fail as they do on such a device.
         shadowOf(app).checkActivities(true);
-        for (String scheme : new String[] {"http", "https"}) {
-            handles(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(scheme + "://example.com")), "browser");
-        }
-        handles(new Intent(Intent.ACTION_CHOOSER), "chooser");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        web.addDataScheme("https");
+        handles(web, "browser");
+        IntentFilter chooser = new IntentFilter(Intent.ACTION_CHOOSER);
+        chooser.addCategory(Intent.CATEGORY_DEFAULT);
+        handles(chooser, "chooser");
 
         final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -135,12 +139,10 @@ public class Device {
         }
     }
 
-    private void handles(Intent intent, String name) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new android.content.pm.ActivityInfo();
-        info.activityInfo.packageName = "com.example." + name;
-        info.activityInfo.name = "com.example." + name + ".Main";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, info);
+    private void handles(IntentFilter filter, String name) {
+        ComponentName component = new ComponentName("com.example." + name, "com.example." + name + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 
     private void command(String[] words) throws Exception {
@@ -359,8 +361,11 @@ public class Device {
         // An open dialog is modal: only its views can be clicked.
         View dialog = dialogRoot();
         for (View root : dialog != null ? new View[] {dialog} : new View[] {top().getWindow().getDecorView()}) {
-            View found = findIn(root, v -> v.isShown() && ((id != 0 && v.getId() == id)
-                    || (v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(idOrText))));
+            View found = findIn(root, v -> v.isShown() && id != 0 && v.getId() == id);
+            if (found == null) {
+                found = findIn(root, v -> v.isShown() && v instanceof TextView
+                        && ((TextView) v).getText().toString().equalsIgnoreCase(idOrText));
+            }
             if (found != null) {
                 return found;
             }
@@ -448,7 +453,7 @@ public class Device {
                 if (alert.getTitle() != null && alert.getTitle().length() > 0) {
                     out.append("  title: ").append(alert.getTitle()).append("\n");
                 }
-                if (alert.getMessage() != null) {
+                if (alert.getMessage() != null && alert.getMessage().length() > 0) {
                     out.append("  message: ").append(alert.getMessage()).append("\n");
                 }
                 if (((AlertDialog) dialog).getListView() != null && alert.getItems() != null) {
