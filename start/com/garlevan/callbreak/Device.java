@@ -55,6 +55,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashSet;
 import java.util.List;
@@ -70,7 +71,7 @@ import java.util.concurrent.TimeUnit;
  * part (README lists the commands).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "land")
+@Config(qualifiers = "land", shadows = DeviceWindowManager.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Device {
 
@@ -115,11 +116,7 @@ public class Device {
         reader.setDaemon(true);
         reader.start();
 
-        launch(new Intent(app, LoadingActivity.class));
-        // Commands are read once the loading screen has made way for the main menu.
-        while (top() instanceof LoadingActivity) {
-            pass(50);
-        }
+        open();
         while (true) {
             String line = lines.poll(20, TimeUnit.MILLISECONDS);
             step();
@@ -139,6 +136,14 @@ public class Device {
         }
     }
 
+    /** Opens the app from its icon; commands are read once the loading screen has made way. */
+    private void open() throws InterruptedException {
+        launch(new Intent(app, LoadingActivity.class));
+        while (top() instanceof LoadingActivity) {
+            pass(50);
+        }
+    }
+
     private void handles(IntentFilter filter, String name) {
         ComponentName component = new ComponentName("com.example." + name, "com.example." + name + ".Main");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
@@ -147,7 +152,14 @@ public class Device {
 
     private void command(String[] words) throws Exception {
         String arg = words.length > 1 ? words[1] : "";
+        if (stack.isEmpty() && !Arrays.asList("launch", "wait", "pref", "wifi", "net").contains(words[0])) {
+            System.out.println("the app is closed: launch opens it");
+            return;
+        }
         switch (words[0]) {
+            case "launch":
+                open();
+                break;
             case "screen":
                 screen(arg);
                 break;
@@ -277,8 +289,10 @@ public class Device {
             }
         }
         if (stack.isEmpty()) {
-            System.out.println("the app has closed");
-            System.exit(0);
+            if (topFinished) {
+                System.out.println("the app has closed");
+            }
+            return;
         }
         if (topFinished) {
             stack.peek().restart().resume();
