@@ -4,5 +4,5 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt >&2
-exec java -Drobolectric.usePreinstrumentedJars=false "$@" \
+exec java -Drobolectric.usePreinstrumentedJars=false --add-opens=java.base/java.io=ALL-UNNAMED "$@" \
   -cp "target/test-classes:target/classes:$(cat target/cp.txt)" com.garlevan.callbreak.Device

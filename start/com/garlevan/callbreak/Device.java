@@ -131,6 +131,7 @@ public class Device {
                 command(line.trim().split("\\s+", 2));
             } catch (Exception e) {
                 System.out.println("error: " + e);
+                e.printStackTrace();
             }
             step();
         }
