@@ -284,7 +284,7 @@ public class Device {
             if (controller.get().isFinishing()) {
                 topFinished |= controller == stack.peek();
                 stack.remove(controller);
-                if (controller.get().getWindow().getDecorView().isAttachedToWindow() || !controller.get().isDestroyed()) {
+                if (!controller.get().isDestroyed()) {
                     controller.pause().stop().destroy();
                 }
             }

@@ -10,9 +10,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.garlevan.callbreak.game.AppUtils;
 import com.garlevan.callbreak.game.GameState;
 import com.garlevan.callbreak.gameplay.GameView;
+import com.garlevan.callbreak.gameplay.Table;
 import com.google.android.gms.analytics.i;
 
 import org.junit.Before;
@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -37,10 +36,7 @@ public class AppRaterTest {
 
     @Before
     public void loadGame() {
-        app = RuntimeEnvironment.getApplication();
-        AppUtils.setResources(app.getResources());
-        AppUtils.initialize(app);
-        GameView.setupLayout(470, 320);
+        app = Table.load();
     }
 
     private void installed(long millisAgo) {

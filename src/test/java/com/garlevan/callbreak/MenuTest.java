@@ -23,16 +23,15 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.garlevan.callbreak.game.AppUtils;
 import com.garlevan.callbreak.game.GameState;
 import com.garlevan.callbreak.gameplay.GameView;
+import com.garlevan.callbreak.gameplay.Table;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,10 +43,7 @@ public class MenuTest {
 
     @Before
     public void loadGame() {
-        app = RuntimeEnvironment.getApplication();
-        AppUtils.setResources(app.getResources());
-        AppUtils.initialize(app);
-        GameView.setupLayout(470, 320);
+        app = Table.load();
     }
 
     private static String cell(TableLayout table, int row, int column) {

@@ -8,8 +8,7 @@ import android.app.Application;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 
-import com.garlevan.callbreak.game.AppUtils;
-import com.garlevan.callbreak.gameplay.GameView;
+import com.garlevan.callbreak.gameplay.Table;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -18,7 +17,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -36,10 +34,7 @@ public class PromoTest {
 
     @Before
     public void loadGame() {
-        app = RuntimeEnvironment.getApplication();
-        AppUtils.setResources(app.getResources());
-        AppUtils.initialize(app);
-        GameView.setupLayout(470, 320);
+        app = Table.load();
     }
 
     /** Serves the config from a folder; the first main menu of the day reads it. */

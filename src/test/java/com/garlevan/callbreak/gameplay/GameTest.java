@@ -14,9 +14,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -26,10 +23,7 @@ import com.garlevan.callbreak.GameStatsActivity;
 import com.garlevan.callbreak.Prefs;
 import com.garlevan.callbreak.R;
 import com.garlevan.callbreak.SettingsActivity;
-import com.garlevan.callbreak.game.AppUtils;
 import com.garlevan.callbreak.game.GameState;
-import com.garlevan.callbreak.game.HandLayout;
-import com.garlevan.callbreak.sprites.Card;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,31 +48,16 @@ public class GameTest {
     public void loadGame() {
         Application app = RuntimeEnvironment.getApplication();
         Prefs.putString(app, SettingsActivity.animationSpeedKey, app.getString(R.string.fast));
-        AppUtils.setResources(app.getResources());
-        AppUtils.initialize(app);
-        GameView.setupLayout(470, 320);
+        Table.load();
         state = GameView.getGameHolder();
-    }
-
-    private static void startSurface(GameView view) {
-        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(view.getHolder());
-        }
-    }
-
-    private static void tap(GameView view, int x, int y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     @Test
     public void aHandIsBidPlayedAndScored() throws Exception {
         GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
         GameView view = activity.findViewById(R.id.gameViewActivity);
-        startSurface(view);
+        Table.startSurface(view);
         Canvas canvas = new Canvas(Bitmap.createBitmap(470, 320, Bitmap.Config.ARGB_8888));
-        HandLayout layout = state.cardSize;
         boolean tappedBeside = false;
         Intent next = null;
         for (long end = System.currentTimeMillis() + 120000; next == null && System.currentTimeMillis() < end; ) {
@@ -89,20 +68,12 @@ public class GameTest {
                 dialog.findViewById(R.id.ok_button).performClick();
             }
             if (view.getCardPlayResponse().isReady()) {
-                // As the display would, a frame lays out the hand; cards that may not be played
-                // are lowered.
-                view.drawFrame(canvas);
                 if (!tappedBeside) {
-                    tap(view, 1, 1);
+                    Table.tap(view, 1, 1);
                     tappedBeside = true;
                     assertTrue("a tap beside the cards is ignored", view.getCardPlayResponse().isReady());
                 }
-                for (Card card : view.players.get(0).getHand()) {
-                    if (card.getY() == layout.viewHeight - layout.cardHeight) {
-                        tap(view, card.getX() + layout.cardWidth - 2, card.getY() + layout.cardHeight / 2);
-                        break;
-                    }
-                }
+                Table.playFirstLegalCard(view, canvas);
             }
             next = shadowOf(activity).getNextStartedActivity();
         }
@@ -132,7 +103,7 @@ public class GameTest {
         state.handNumber = 1;
         state.playerPositions.put(1, Arrays.asList(new int[] {2, 3}, new int[] {4, 5}));
         GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
-        startSurface((GameView) activity.findViewById(R.id.gameViewActivity));
+        Table.startSurface((GameView) activity.findViewById(R.id.gameViewActivity));
         activity.onBackPressed();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();

@@ -17,7 +17,6 @@ import com.garlevan.callbreak.NetworkActivity;
 import com.garlevan.callbreak.NetworkGameActivity;
 import com.garlevan.callbreak.Prefs;
 import com.garlevan.callbreak.R;
-import com.garlevan.callbreak.game.AppUtils;
 import com.garlevan.callbreak.gameplay.player.HumanPlayer;
 import com.garlevan.callbreak.gameplay.player.NetworkPlayer;
 import com.garlevan.callbreak.sprites.Card;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -46,11 +44,8 @@ public class NearbyRulesTest {
 
     @Before
     public void openLobby() {
-        app = RuntimeEnvironment.getApplication();
+        app = Table.load();
         Prefs.putString(app, "name", "Jo");
-        AppUtils.setResources(app.getResources());
-        AppUtils.initialize(app);
-        GameView.setupLayout(470, 320);
         lobby = Robolectric.buildActivity(NetworkActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -15,13 +15,8 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.View;
 
-import com.garlevan.callbreak.game.AppUtils;
-import com.garlevan.callbreak.game.HandLayout;
 import com.garlevan.callbreak.Device;
 import com.garlevan.callbreak.NearbyManager;
 import com.garlevan.callbreak.NetworkActivity;
@@ -30,7 +25,6 @@ import com.garlevan.callbreak.NetworkGameStatsActivity;
 import com.garlevan.callbreak.Prefs;
 import com.garlevan.callbreak.R;
 import com.garlevan.callbreak.SettingsActivity;
-import com.garlevan.callbreak.sprites.Card;
 
 import org.junit.After;
 import org.junit.Test;
@@ -121,9 +115,7 @@ public class NetworkGameTest {
         Application app = RuntimeEnvironment.getApplication();
         Prefs.putString(app, "name", "Hana");
         Prefs.putString(app, SettingsActivity.animationSpeedKey, app.getString(R.string.fast));
-        AppUtils.setResources(app.getResources());
-        AppUtils.initialize(app);
-        GameView.setupLayout(470, 320);
+        Table.load();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 
@@ -148,11 +140,8 @@ public class NetworkGameTest {
 
         NetworkGameActivity game = Robolectric.buildActivity(NetworkGameActivity.class, start).setup().get();
         NetworkGameView view = game.findViewById(R.id.gameViewActivity);
-        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(view.getHolder());
-        }
+        Table.startSurface(view);
         Canvas canvas = new Canvas(Bitmap.createBitmap(470, 320, Bitmap.Config.ARGB_8888));
-        HandLayout layout = GameView.getGameHolder().cardSize;
         Intent results = null;
         String joinerScreen = "";
         for (long end = System.currentTimeMillis() + 240000; System.currentTimeMillis() < end; ) {
@@ -162,17 +151,7 @@ public class NetworkGameTest {
                 dialog.findViewById(R.id.ok_button).performClick();
             }
             if (view.getCardPlayResponse().isReady()) {
-                view.drawFrame(canvas);
-                for (Card card : view.players.get(0).getHand()) {
-                    if (card.getY() == layout.viewHeight - layout.cardHeight) {
-                        long now = SystemClock.uptimeMillis();
-                        int x = card.getX() + layout.cardWidth - 2;
-                        int y = card.getY() + layout.cardHeight / 2;
-                        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-                        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-                        break;
-                    }
-                }
+                Table.playFirstLegalCard(view, canvas);
             }
             if (results == null) {
                 results = shadowOf(game).getNextStartedActivity();

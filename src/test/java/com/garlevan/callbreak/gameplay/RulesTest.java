@@ -3,11 +3,9 @@ package com.garlevan.callbreak.gameplay;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 
 import com.garlevan.callbreak.GameActivity;
 import com.garlevan.callbreak.R;
-import com.garlevan.callbreak.game.AppUtils;
 import com.garlevan.callbreak.gameplay.player.BotPlayer;
 import com.garlevan.callbreak.sprites.Card;
 
@@ -16,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -31,10 +28,7 @@ public class RulesTest {
 
     @Before
     public void openGame() {
-        Application app = RuntimeEnvironment.getApplication();
-        AppUtils.setResources(app.getResources());
-        AppUtils.initialize(app);
-        GameView.setupLayout(470, 320);
+        Table.load();
         view = Robolectric.buildActivity(GameActivity.class).setup().get().findViewById(R.id.gameViewActivity);
     }
 
