@@ -286,6 +286,12 @@ public class Device {
                 stack.remove(controller);
                 if (!controller.get().isDestroyed()) {
                     controller.pause().stop().destroy();
+                    // As on a device, the windows a destroyed activity still holds go with it.
+                    for (Dialog dialog : new ArrayList<>(ShadowDialog.getShownDialogs())) {
+                        if (dialog.isShowing() && DeviceWindowManager.activityOf(dialog.getContext()) == controller.get()) {
+                            dialog.dismiss();
+                        }
+                    }
                 }
             }
         }

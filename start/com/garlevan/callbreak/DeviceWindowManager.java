@@ -21,11 +21,20 @@ public class DeviceWindowManager extends ShadowWindowManagerImpl {
     @Implementation
     @Override
     public void addView(View view, ViewGroup.LayoutParams params) {
-        for (Context context = view.getContext(); context instanceof ContextWrapper; context = ((ContextWrapper) context).getBaseContext()) {
-            if (context instanceof Activity && ((Activity) context).isDestroyed()) {
-                throw new WindowManager.BadTokenException("Unable to add window -- token is not valid; is your activity running?");
-            }
+        Activity activity = activityOf(view.getContext());
+        if (activity != null && activity.isDestroyed()) {
+            throw new WindowManager.BadTokenException("Unable to add window -- token is not valid; is your activity running?");
         }
         super.addView(view, params);
+    }
+
+    /** The activity a window's context belongs to, or null. */
+    static Activity activityOf(Context context) {
+        for (; context instanceof ContextWrapper; context = ((ContextWrapper) context).getBaseContext()) {
+            if (context instanceof Activity) {
+                return (Activity) context;
+            }
+        }
+        return null;
     }
 }
