@@ -27,7 +27,6 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.garlevan.callbreak.game.GameView2;
 import com.garlevan.callbreak.gameplay.GameView;
 import com.garlevan.callbreak.gameplay.player.AbstractPlayer;
 import com.garlevan.callbreak.sprites.Card;
@@ -64,6 +63,7 @@ import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 /**
  * The start: Robolectric stands in for the Android device. It launches LoadingActivity in
@@ -76,7 +76,7 @@ import java.util.concurrent.TimeUnit;
 public class Device {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
-    private final Set<GameView2> surfaces = new HashSet<>();
+    private final Set<GameView> surfaces = new HashSet<>();
     private Application app;
     private long clock = System.currentTimeMillis();
     private long lastFrame;
@@ -305,15 +305,15 @@ public class Device {
             stack.peek().restart().resume();
             System.out.println("screen: " + top().getClass().getSimpleName());
         }
-        View view = top().findViewById(R.id.gameViewActivity);
-        if (view instanceof GameView2 && surfaces.add((GameView2) view)) {
-            for (SurfaceHolder.Callback callback : shadowOf((android.view.SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
-                callback.surfaceCreated(((GameView2) view).getHolder());
+        GameView game = gameView();
+        if (game != null && surfaces.add(game)) {
+            for (SurfaceHolder.Callback callback : shadowOf(game).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(game.getHolder());
             }
         }
-        if (view instanceof GameView && now - lastFrame > 50) {
+        if (game != null && now - lastFrame > 50) {
             lastFrame = now;
-            frame((GameView) view);
+            frame(game);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -380,25 +380,22 @@ public class Device {
     private View find(String idOrText) {
         int id = app.getResources().getIdentifier(idOrText, "id", app.getPackageName());
         // An open dialog is modal: only its views can be clicked.
-        View dialog = dialogRoot();
-        for (View root : dialog != null ? new View[] {dialog} : new View[] {top().getWindow().getDecorView()}) {
-            View found = findIn(root, v -> v.isShown() && id != 0 && v.getId() == id);
-            if (found == null) {
-                found = findIn(root, v -> v.isShown() && v instanceof TextView
-                        && ((TextView) v).getText().toString().equalsIgnoreCase(idOrText));
-            }
-            if (found != null) {
-                return found;
-            }
+        View root = dialogRoot();
+        if (root == null) {
+            root = top().getWindow().getDecorView();
         }
-        throw new IllegalArgumentException("no view " + idOrText);
+        View found = findIn(root, v -> v.isShown() && id != 0 && v.getId() == id);
+        if (found == null) {
+            found = findIn(root, v -> v.isShown() && v instanceof TextView
+                    && ((TextView) v).getText().toString().equalsIgnoreCase(idOrText));
+        }
+        if (found == null) {
+            throw new IllegalArgumentException("no view " + idOrText);
+        }
+        return found;
     }
 
-    private interface Match {
-        boolean test(View view);
-    }
-
-    private static View findIn(View view, Match match) {
+    private static View findIn(View view, Predicate<View> match) {
         if (view == null) {
             return null;
         }

@@ -17,7 +17,6 @@ public class EndpointPickerDialog {
     private final DialogInterface.OnClickListener listener;
     private final List<String> names = new ArrayList<String>();
     private final List<String> ids = new ArrayList<String>();
-    private boolean multiSelect;
     private AlertDialog dialog;
 
     public EndpointPickerDialog(Activity activity, AlertDialog.Builder builder, DialogInterface.OnClickListener listener) {
@@ -26,9 +25,8 @@ public class EndpointPickerDialog {
         this.listener = listener;
     }
 
-    /** Only single picks are offered; the flag is kept for the caller. */
+    /** Only single picks are offered, so the flag changes nothing. */
     public void setMultiSelect(boolean multiSelect) {
-        this.multiSelect = multiSelect;
     }
 
     public void addEndpoint(String name, String id) {

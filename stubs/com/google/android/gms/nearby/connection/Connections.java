@@ -115,11 +115,7 @@ public class Connections {
 
     private final Map<GoogleApiClient, Session> sessions = new HashMap<>();
     // All writes go through one thread, in order, off the caller's thread.
-    private final ExecutorService writer = Executors.newSingleThreadExecutor(r -> {
-        Thread thread = new Thread(r, "nearby-writer");
-        thread.setDaemon(true);
-        return thread;
-    });
+    private final ExecutorService writer = Executors.newSingleThreadExecutor(r -> daemon("nearby-writer", r));
 
     /** Everything one client has open. */
     private static class Session {
