@@ -315,11 +315,12 @@ public class NearbyManager implements GoogleApiClient.ConnectionCallbacks,
         endpointPicker = new EndpointPickerDialog(activity, builder, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The name and id are looked up by the index of the picked row.
-                String selectedEndpointName = endpointPicker.getEndpointName(which);
-                String selectedEndpoint = endpointPicker.getEndpointId(which);
+                // This picker holds only the endpoint it was built for, so that one is picked, and
+                // its own dialog is closed, whichever picker is the newest.
+                String selectedEndpointName = endpointName;
+                String selectedEndpoint = endpointId;
                 connectTo(selectedEndpoint, selectedEndpointName);
-                endpointPicker.dismiss();
+                dialog.dismiss();
             }
         });
 
@@ -540,12 +541,16 @@ public class NearbyManager implements GoogleApiClient.ConnectionCallbacks,
         //Remove endpoint from Endpoint Picker
         if (endpointPicker != null)
             endpointPicker.removeEndpoint(endpointId);
+        // While this device is still discovering, a lost host only leaves the picker. The
+        // connection is lost only when it is the host this device joined.
+        if (!endpointId.equals(remoteEndpointId))
+            return;
         // activity is dereferenced unconditionally here, so it must be set.
         activity.showErrorDialog(activity.getString(R.string.connection_lost));
         if (isAdvertising()) {
             // The host tells the remaining clients it is leaving, naming entry 0 of endpoints.
             // endpoints must therefore be set before this point when advertising.
-            sendMessage("EXIT:HOST:" + endpoints.get(0));
+            sendMessage("EXIT;HOST;" + endpoints.get(0));
         }
 
         if (gameView != null)

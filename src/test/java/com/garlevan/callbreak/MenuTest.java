@@ -98,6 +98,9 @@ public class MenuTest {
 
         SeekBar rounds = settings.findViewById(R.id.seekBar);
         shadowOf(rounds).getOnSeekBarChangeListener().onStartTrackingTouch(rounds);
+        shadowOf(rounds).getOnSeekBarChangeListener().onStopTrackingTouch(rounds);
+        assertEquals("a touch that moves nothing keeps the rounds", 9, (int) Prefs.getInteger(app, SettingsActivity.roundsKey, 0));
+        shadowOf(rounds).getOnSeekBarChangeListener().onStartTrackingTouch(rounds);
         rounds.setProgress(1);
         shadowOf(rounds).getOnSeekBarChangeListener().onStopTrackingTouch(rounds);
         assertEquals(7, (int) Prefs.getInteger(app, SettingsActivity.roundsKey, 0));

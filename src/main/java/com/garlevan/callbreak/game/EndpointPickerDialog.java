@@ -42,18 +42,13 @@ public class EndpointPickerDialog {
         if (index >= 0) {
             names.remove(index);
             ids.remove(index);
-            if (dialog != null && dialog.isShowing()) {
+            // A list left empty has nothing to pick, so it closes.
+            if (names.isEmpty()) {
+                dismiss();
+            } else if (dialog != null && dialog.isShowing()) {
                 show();
             }
         }
-    }
-
-    public String getEndpointName(int index) {
-        return names.get(index);
-    }
-
-    public String getEndpointId(int index) {
-        return ids.get(index);
     }
 
     public void show() {

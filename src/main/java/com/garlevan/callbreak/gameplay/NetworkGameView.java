@@ -457,7 +457,7 @@ public class NetworkGameView extends GameView {
                                             public void onClick(DialogInterface dialog, int id) {
                                                 ((NetworkGameActivity)activity).stopGameThread();
                                                 if (!host.equals("HOST")) {
-                                                    NearbyManager.getInstance().sendMessage("EXIT:HOST;" + player);
+                                                    NearbyManager.getInstance().sendMessage("EXIT;HOST;" + player);
                                                 }
                                                 activity.finish();
                                             }

@@ -5,7 +5,7 @@ import java.util.Map;
 
 public class WaitSlot {
 
-    private boolean ready;
+    private volatile boolean ready;
     private Object value;
     private Map<String, Object> kvList = new HashMap<String, Object>();
 

@@ -130,7 +130,7 @@ public class SettingsActivity extends Activity {
 		roundsText.setText(getString(R.string.rounds) + ":" + savedRounds);
 
 		roundsSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-			int progressValue = 0;
+			int progressValue = savedRounds - minRounds;
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
 				roundsText.setText(getString(R.string.rounds)+":" + (minRounds + i));
@@ -145,7 +145,7 @@ public class SettingsActivity extends Activity {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				// Written only when the drag ends, as minRounds plus the last progress this
-				// listener saw.
+				// listener saw, which starts as the saved one.
 				Prefs.putInteger(SettingsActivity.this, roundsKey, minRounds + progressValue);
 			}
 		});

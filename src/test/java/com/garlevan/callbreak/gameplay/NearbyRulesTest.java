@@ -2,9 +2,11 @@ package com.garlevan.callbreak.gameplay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -29,11 +31,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
@@ -105,14 +111,28 @@ public class NearbyRulesTest {
         assertEquals(3, (int) view.bids.get(2));
     }
 
-    @Test
-    public void theHostTakesThreePlayersAndIgnoresGameStarting() {
+    /** Makes this device the host, with Wi-Fi on. */
+    private NearbyManager host() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         System.setProperty("callbreak.nearby.port", "47691");
         lobby.findViewById(R.id.button_advertise).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        NearbyManager host = NearbyManager.getInstance();
+        return NearbyManager.getInstance();
+    }
+
+    /** Runs a remote player's turn on its own thread, and gives its result within 5 s. */
+    private static <T> T answer(Callable<T> turn) throws Exception {
+        FutureTask<T> task = new FutureTask<T>(turn);
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        thread.start();
+        return task.get(5, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void theHostTakesThreePlayersAndIgnoresGameStarting() {
+        NearbyManager host = host();
         receive("Game Starting;7|0|0|102,|0#|Hana#");
         assertNull(shadowOf(app).getNextStartedActivity());
 
@@ -123,5 +143,49 @@ public class NearbyRulesTest {
         host.onConnectionRequest("endpoint-4", "device", "Zed", null);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         host.getGoogleClient().c();
+    }
+
+    @Test
+    public void theHostKeepsAnAnswerThatComesBeforeItWaits() throws Exception {
+        NearbyManager host = host();
+        final NetworkPlayer[] joiner = new NetworkPlayer[1];
+        final Card ace = new Card(414);
+        // The joiner answers while the host is still sending the question.
+        NetworkGameView view = new NetworkGameView(lobby, null) {
+            @Override
+            public String askHandsMessage(int playerIndex) {
+                joiner[0].submitBid(5);
+                return super.askHandsMessage(playerIndex);
+            }
+
+            @Override
+            public String askCardMessage(int player, int leadCardSuit, int trumpSuit, List<Card> trickCards) {
+                joiner[0].receiveCard(ace);
+                return super.askCardMessage(player, leadCardSuit, trumpSuit, trickCards);
+            }
+        };
+        joiner[0] = new NetworkPlayer(view, 1, 0);
+        joiner[0].getHand().add(ace);
+        assertEquals(5, (int) answer(joiner[0]::bid));
+        assertSame(ace, answer(() -> joiner[0].chooseCard(-1, 4, new ArrayList<Card>())));
+        assertTrue(joiner[0].getHand().isEmpty());
+        host.getGoogleClient().c();
+    }
+
+    @Test
+    public void aJoinerConnectsToTheHostItPicksAndALostHostOnlyLeavesTheList() {
+        NearbyManager joiner = NearbyManager.getInstance();
+        joiner.onEndpointFound("ann", "device", "service", "Ann");
+        AlertDialog ann = (AlertDialog) ShadowDialog.getLatestDialog();
+        joiner.onEndpointFound("ben", "device", "service", "Ben");
+        AlertDialog ben = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(ann).clickOnItem(0);
+        assertTrue(ShadowLog.getLogsForTag("b").stream().anyMatch(log -> log.msg.equals("connectTo:ann:Ann")));
+        assertTrue(ben.isShowing());
+
+        joiner.onEndpointLost("ben");
+        assertSame("still discovering", joiner, NearbyManager.getInstance());
+        assertTrue("its list closes, and no error shows", !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(!lobby.isFinishing());
     }
 }

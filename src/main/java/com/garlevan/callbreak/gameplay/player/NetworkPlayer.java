@@ -41,17 +41,20 @@ public class NetworkPlayer extends AbstractPlayer {
     @Override
     public Card chooseCard(int leadSuit, int trumpSuit, List<Card> playedCards) {
 
+        // Setting ready before the ask opens the slot for a reply however soon it comes. wait
+        // releases this monitor so receiveCard can enter it, fill the slot and notify; a reply that
+        // came first has already closed the slot, so there is nothing to wait for.
+        cardResponse.setReady(true);
+
         NearbyManager.getInstance().sendMessage(gameView.askCardMessage(seat, leadSuit, trumpSuit, playedCards));
 
-        // Setting ready opens the slot for receiveCard. wait releases this monitor so receiveCard
-        // can enter it and notify.
         synchronized (cardResponse) {
-
-            cardResponse.setReady(true);
 
             try {
 
-                cardResponse.wait();
+                while (cardResponse.isReady()) {
+                    cardResponse.wait();
+                }
 
             } catch (InterruptedException e) {
 
@@ -123,15 +126,17 @@ public class NetworkPlayer extends AbstractPlayer {
     @Override
     public int bid() {
 
+        bidResponse.setReady(true);
+
         NearbyManager.getInstance().sendMessage(gameView.askHandsMessage(seat));
 
         synchronized (bidResponse) {
 
-            bidResponse.setReady(true);
-
             try {
 
-                bidResponse.wait();
+                while (bidResponse.isReady()) {
+                    bidResponse.wait();
+                }
 
             } catch (InterruptedException e) {
 
