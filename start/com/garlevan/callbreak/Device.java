@@ -365,7 +365,8 @@ public class Device {
     private Dialog openDialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing()) {
+            // A dialog whose window was refused still says it is showing, but is not on the screen.
+            if (shown.get(i).isShowing() && shown.get(i).getWindow().getDecorView().isAttachedToWindow()) {
                 return shown.get(i);
             }
         }
