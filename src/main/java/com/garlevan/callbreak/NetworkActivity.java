@@ -154,6 +154,8 @@ public class NetworkActivity extends Activity implements View.OnClickListener {
         && NearbyManager.getInstance().getGoogleClient().e()) {
       NearbyManager.getInstance().getGoogleClient().c();
     }
+    // Leaving the lobby ends the session, so a later score table names the bots again.
+    NearbyManager.getInstance().shutdown();
     super.onBackPressed();
   }
 

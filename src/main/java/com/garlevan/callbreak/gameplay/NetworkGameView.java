@@ -27,6 +27,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class NetworkGameView extends GameView {
 
@@ -37,10 +39,20 @@ public class NetworkGameView extends GameView {
 
     Map<Integer, Card> cardIdToCardMap;
 
+    // Messages are handled in order on this game's own thread, so a handler that waits for this
+    // player, even after the game is left, holds up no other game or background task.
+    private final ExecutorService messageThread = Executors.newSingleThreadExecutor();
+
 
     @Override
     public boolean isFinished() {
         return spectating;
+    }
+
+    /** A network game is never saved, so a saved single-player game is not resumed into it. */
+    @Override
+    public boolean hasSavedGame() {
+        return false;
     }
 
     public NetworkGameView(Context context, AttributeSet attr) {
@@ -217,7 +229,7 @@ public class NetworkGameView extends GameView {
         b.append("Game Starting").append(";").
                 append(getGameHolder().gameId).append("|").
                 append(getGameHolder().startPlayer).append("|").
-                append(getGameHolder().roundIndex).append("|");
+                append(getGameHolder().trickNumber).append("|");
         for (Card card : deck) {
             b.append(card.getCode()).append(",");
         }
@@ -324,7 +336,10 @@ public class NetworkGameView extends GameView {
                 getGameHolder().gameId = Integer.valueOf(subparts[0]);
                 getGameHolder().startPlayer = Integer.valueOf(subparts[1]);
                 getGameHolder().roundIndex = Integer.valueOf(subparts[2]);
+                // The host sends the number of hands played, so 0 starts a new game, which
+                // begins with no rounds scored, as on the host.
                 if (getGameHolder().roundIndex == 0) {
+                    reloadGraphics();
                     getGameHolder().savedTricksWon = new HashMap<>();
                     getGameHolder().savedTricks = new ArrayList<>();
                 }
@@ -569,7 +584,14 @@ public class NetworkGameView extends GameView {
 
 
     public void processMessageAsync(String msg) {
-        new MessageTask(msg, this).execute();
+        new MessageTask(msg, this).executeOnExecutor(messageThread);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The game's screen is gone, so a handler still waiting for this player is interrupted.
+        messageThread.shutdownNow();
+        super.onDetachedFromWindow();
     }
 
     private String forHostCardMessage(int orginalPlayer, int code) {

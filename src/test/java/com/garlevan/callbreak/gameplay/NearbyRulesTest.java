@@ -12,8 +12,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
 
+import com.garlevan.callbreak.GameStatsActivity;
 import com.garlevan.callbreak.NearbyManager;
 import com.garlevan.callbreak.NetworkActivity;
 import com.garlevan.callbreak.NetworkGameActivity;
@@ -38,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -81,7 +87,13 @@ public class NearbyRulesTest {
         assertEquals(NetworkGameActivity.class.getName(), start.getComponent().getClassName());
         assertTrue(lobby.isFinishing());
 
+        // A round left from a single-player game, and a saved one.
+        GameView.getGameHolder().positions.add(new int[] {10, 10, 10, 10});
+        Prefs.putInteger(app, "savedGame", 1);
+        Prefs.putInteger(app, "saveRounds", 9);
         NetworkGameView view = Robolectric.buildActivity(NetworkGameActivity.class, start).setup().get().findViewById(R.id.gameViewActivity);
+        assertTrue("hand 0 starts a new game", GameView.getGameHolder().positions.isEmpty());
+        assertEquals("the saved game is kept", 1, (int) Prefs.getInteger(app, "savedGame", 0));
         assertTrue(view.players.get(0) instanceof HumanPlayer);
         assertEquals(2, view.players.get(0).getSeat());
         assertTrue(view.players.get(2) instanceof NetworkPlayer);
@@ -109,14 +121,20 @@ public class NearbyRulesTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(3, (int) view.bids.get(2));
+
+        // While the joiner is asked for a card, the app's other background work goes on.
+        receive("ASK CARD;2,-1,4,");
+        CountDownLatch other = new CountDownLatch(1);
+        AsyncTask.execute(other::countDown);
+        assertTrue(other.await(5, TimeUnit.SECONDS));
     }
 
-    /** Makes this device the host, with Wi-Fi on. */
-    private NearbyManager host() {
+    /** Turns Wi-Fi on and taps Host or Join. */
+    private NearbyManager tap(int button) {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         System.setProperty("callbreak.nearby.port", "47691");
-        lobby.findViewById(R.id.button_advertise).performClick();
+        lobby.findViewById(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return NearbyManager.getInstance();
     }
@@ -132,7 +150,7 @@ public class NearbyRulesTest {
 
     @Test
     public void theHostTakesThreePlayersAndIgnoresGameStarting() {
-        NearbyManager host = host();
+        NearbyManager host = tap(R.id.button_advertise);
         receive("Game Starting;7|0|0|102,|0#|Hana#");
         assertNull(shadowOf(app).getNextStartedActivity());
 
@@ -147,7 +165,7 @@ public class NearbyRulesTest {
 
     @Test
     public void theHostKeepsAnAnswerThatComesBeforeItWaits() throws Exception {
-        NearbyManager host = host();
+        NearbyManager host = tap(R.id.button_advertise);
         final NetworkPlayer[] joiner = new NetworkPlayer[1];
         final Card ace = new Card(414);
         // The joiner answers while the host is still sending the question.
@@ -187,5 +205,14 @@ public class NearbyRulesTest {
         assertSame("still discovering", joiner, NearbyManager.getInstance());
         assertTrue("its list closes, and no error shows", !ShadowDialog.getLatestDialog().isShowing());
         assertTrue(!lobby.isFinishing());
+    }
+
+    @Test
+    public void leavingTheLobbyEndsTheSessionSoAScoreTableNamesTheBots() {
+        tap(R.id.button_discover);
+        lobby.onBackPressed();
+        TableLayout table = new TableLayout(app);
+        GameStatsActivity.buildTotalsTable(table, lobby);
+        assertEquals("You", ((TextView) ((TableRow) table.getChildAt(1)).getChildAt(0)).getText().toString());
     }
 }
