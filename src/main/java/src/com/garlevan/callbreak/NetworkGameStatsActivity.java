@@ -139,6 +139,8 @@ public class NetworkGameStatsActivity extends GameStatsActivity {
             startActivity(new Intent(this, NetworkGameActivity.class));
             finish();
         } else if (isGameOver) {
+            // Leaving a finished game ends the session, so a later score table names the bots.
+            NearbyManager.getInstance().shutdown();
             superOnBackPressed();
         }
     }

@@ -22,6 +22,7 @@ import com.garlevan.callbreak.GameStatsActivity;
 import com.garlevan.callbreak.NearbyManager;
 import com.garlevan.callbreak.NetworkActivity;
 import com.garlevan.callbreak.NetworkGameActivity;
+import com.garlevan.callbreak.NetworkGameStatsActivity;
 import com.garlevan.callbreak.Prefs;
 import com.garlevan.callbreak.R;
 import com.garlevan.callbreak.gameplay.player.HumanPlayer;
@@ -207,12 +208,23 @@ public class NearbyRulesTest {
         assertTrue(!lobby.isFinishing());
     }
 
-    @Test
-    public void leavingTheLobbyEndsTheSessionSoAScoreTableNamesTheBots() {
-        tap(R.id.button_discover);
-        lobby.onBackPressed();
+    private String firstScoreName() {
         TableLayout table = new TableLayout(app);
         GameStatsActivity.buildTotalsTable(table, lobby);
-        assertEquals("You", ((TextView) ((TableRow) table.getChildAt(1)).getChildAt(0)).getText().toString());
+        return ((TextView) ((TableRow) table.getChildAt(1)).getChildAt(0)).getText().toString();
+    }
+
+    @Test
+    public void leavingTheLobbyOrAFinishedGameEndsTheSessionSoAScoreTableNamesTheBots() {
+        tap(R.id.button_discover);
+        lobby.onBackPressed();
+        assertEquals("You", firstScoreName());
+
+        openLobby();
+        tap(R.id.button_advertise);
+        GameView.getGameHolder().positions.add(new int[] {10, 10, 10, 10});
+        GameView.getGameHolder().trickNumber = GameView.getGameHolder().handSize;
+        Robolectric.buildActivity(NetworkGameStatsActivity.class).setup().get().onBackPressed();
+        assertEquals("You", firstScoreName());
     }
 }
