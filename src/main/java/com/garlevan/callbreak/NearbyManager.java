@@ -421,6 +421,8 @@ public class NearbyManager implements GoogleApiClient.ConnectionCallbacks,
                 // screen. The host ignores this command.
                 if (!advertising) {
                     Intent startIntent = new Intent(AppUtils.getContext(), NetworkGameActivity.class);
+                    // A start from the application's context, not from a screen, must ask for a task.
+                    startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     AppUtils.getContext().startActivity(startIntent);
                     if(statsActivity != null) {
                         statsActivity.finish();

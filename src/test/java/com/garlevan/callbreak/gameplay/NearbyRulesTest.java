@@ -86,6 +86,8 @@ public class NearbyRulesTest {
         receive("Game Starting;7|0|0|" + deck + "|0#1#2#3#|Hana#Bo#Jo#Bi#");
         Intent start = shadowOf(app).getNextStartedActivity();
         assertEquals(NetworkGameActivity.class.getName(), start.getComponent().getClassName());
+        assertTrue("a device refuses a start from the app's context that asks for no task",
+                (start.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertTrue(lobby.isFinishing());
 
         // A round left from a single-player game, and a saved one.
