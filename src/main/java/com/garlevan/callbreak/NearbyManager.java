@@ -317,9 +317,7 @@ public class NearbyManager implements GoogleApiClient.ConnectionCallbacks,
             public void onClick(DialogInterface dialog, int which) {
                 // This picker holds only the endpoint it was built for, so that one is picked, and
                 // its own dialog is closed, whichever picker is the newest.
-                String selectedEndpointName = endpointName;
-                String selectedEndpoint = endpointId;
-                connectTo(selectedEndpoint, selectedEndpointName);
+                connectTo(endpointId, endpointName);
                 dialog.dismiss();
             }
         });

@@ -150,11 +150,8 @@ public class NetworkActivity extends Activity implements View.OnClickListener {
 
   @Override
   public void onBackPressed() {
-    if (NearbyManager.getInstance().getGoogleClient() != null
-        && NearbyManager.getInstance().getGoogleClient().e()) {
-      NearbyManager.getInstance().getGoogleClient().c();
-    }
-    // Leaving the lobby ends the session, so a later score table names the bots again.
+    // Leaving the lobby ends the session: shutdown disconnects the client, and a later score
+    // table names the bots again.
     NearbyManager.getInstance().shutdown();
     super.onBackPressed();
   }
@@ -271,7 +268,7 @@ public class NetworkActivity extends Activity implements View.OnClickListener {
     public void onStart() {
         super.onStart();
         Log.d(TAG, "onStart");
-        // Unlike onBackPressed, there is no null check here, so getGoogleClient() must be non-null
+        // Unlike shutdown, there is no null check here, so getGoogleClient() must be non-null
         // by onStart.
         NearbyManager.getInstance().getGoogleClient().b();
     }
