@@ -23,7 +23,7 @@ public class AppStatsActivity extends Activity {
         // The background drawable is picked by the name saved under "background", falling back to
         // "blue".
         RelativeLayout mainLayout = (RelativeLayout)findViewById(R.id.statsLayout);
-        String background = Prefs.getString2(this,"background","blue");
+        String background = Prefs.getString(this,"background","blue");
         // getIdentifier yields 0 when no drawable has that name, and setBackgroundResource(0) then
         // clears the background.
         int resId = getResources().getIdentifier(background , "drawable", getPackageName());

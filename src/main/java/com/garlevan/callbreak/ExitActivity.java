@@ -48,7 +48,7 @@ public class ExitActivity extends Activity {
         try{((ViewGroup)adView.getParent()).removeView(adView);} catch (Exception ignored){}
         layout.addView(adView);
 
-        String background = Prefs.getString2(this, "background", "blue");
+        String background = Prefs.getString(this, "background", "blue");
         int resId = getResources().getIdentifier(background, "drawable", getPackageName());
         layout.setBackgroundResource(resId);
 

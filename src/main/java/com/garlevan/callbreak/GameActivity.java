@@ -55,7 +55,7 @@ public class GameActivity extends Activity {
         gameView = (GameView)findViewById(R.id.gameViewActivity);
         soundToggle = (ToggleButton)findViewById(R.id.toggleButton);
         FrameLayout mainLayout = (FrameLayout)findViewById(R.id.gameActivityLayout);
-        String background = Prefs.getString2(this, "background", "blue");
+        String background = Prefs.getString(this, "background", "blue");
         int resId = getResources().getIdentifier(background, "drawable", getPackageName());
         mainLayout.setBackgroundResource(resId);
 
@@ -82,7 +82,7 @@ public class GameActivity extends Activity {
         });
         tracker = ((AnalyticsApplication)getApplication()).getTracker();
 
-        String soundOn = Prefs.getString2(this, SettingsActivity.soundKey,"true");
+        String soundOn = Prefs.getString(this, SettingsActivity.soundKey,"true");
         // Sound is stored as the string "true" or "false", and any value other than "true" counts
         // as off.
         if(soundOn.equals("true"))

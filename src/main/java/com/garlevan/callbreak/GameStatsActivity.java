@@ -262,7 +262,7 @@ public class GameStatsActivity extends Activity {
         // The background drawable is looked up by the name stored in the "background" preference,
         // defaulting to "blue". An unknown name gives identifier 0, and setBackgroundResource(0)
         // leaves no background.
-        String back = Prefs.getString2(this, "background", "blue");
+        String back = Prefs.getString(this, "background", "blue");
         layout.setBackgroundResource(getResources()
                 .getIdentifier(back, "drawable", getPackageName()));
 

@@ -24,7 +24,7 @@ public class LoadingActivity extends Activity {
       AppUtils.initialize(this);
       setContentView(R.layout.loadinglayout);
       LoadingView view = (LoadingView) findViewById(R.id.loadingview);
-      String back = Prefs.getString2(this, "background", "blue");
+      String back = Prefs.getString(this, "background", "blue");
       view.setBackgroundResource(getResources().getIdentifier(back, "drawable", getPackageName()));
       mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
     }

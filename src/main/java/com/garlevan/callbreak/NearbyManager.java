@@ -123,7 +123,7 @@ public class NearbyManager implements GoogleApiClient.ConnectionCallbacks,
         log("connectTo:" + remoteEndpoint + ":" + endpointName);
 
         // An unset or empty player name is sent as null rather than as "".
-        String name = Prefs.getString2(activity, "name", "");
+        String name = Prefs.getString(activity, "name", "");
         name = name.equals("") ? null : name;
 
         // The outcome arrives later in the callback; this method returns before it is known.
@@ -632,7 +632,7 @@ public class NearbyManager implements GoogleApiClient.ConnectionCallbacks,
         List<AppIdentifier> list = new ArrayList<>();
         list.add(new AppIdentifier(AppUtils.getContext().getPackageName()));
         AppMetadata appMetadata = new AppMetadata(list);
-        String name = Prefs.getString2(activity, "name", "");
+        String name = Prefs.getString(activity, "name", "");
         name = name.equals("") ? null : name;
         // The true returned below only means the request was issued. Success or failure is
         // reported later in onResult.

@@ -171,7 +171,7 @@ public class NetworkActivity extends Activity implements View.OnClickListener {
 			  discoverButton.setClickable(false);
 			  playerNames = new ArrayList<String>();
         NearbyManager.getInstance().setEndpoints(this.playerNames);
-			  playerNames.add(Prefs.getString2(this, "name", ""));
+			  playerNames.add(Prefs.getString(this, "name", ""));
 			  playerNames.add("Player1");
 			  playerNames.add("Player2");
 			  playerNames.add("Player3");
@@ -212,7 +212,7 @@ public class NetworkActivity extends Activity implements View.OnClickListener {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_network);
     RelativeLayout relative = (RelativeLayout) findViewById(R.id.network_relative_layout);
-    String back = Prefs.getString2(this, "background", "blue");
+    String back = Prefs.getString(this, "background", "blue");
     relative.setBackgroundResource(getResources().getIdentifier(back, "drawable",
         getPackageName()));
 
@@ -236,7 +236,7 @@ public class NetworkActivity extends Activity implements View.OnClickListener {
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     NearbyManager.getInstance().setActivity(this);
     // With no saved name, the user is asked for one, because the host's name fills seat 0.
-    if (Prefs.getString2(this, "name", "").equals("")) {
+    if (Prefs.getString(this, "name", "").equals("")) {
       AppUtils.showNameDialog(this, null, "");
     }
     WelcomeActivity.buttonEffect(advertiseButton);

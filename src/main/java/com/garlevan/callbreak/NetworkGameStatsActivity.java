@@ -29,7 +29,7 @@ public class NetworkGameStatsActivity extends GameStatsActivity {
         tracker = ((AnalyticsApplication)(getApplication())).getTracker();
 
         final RelativeLayout gameStatsLayout = (RelativeLayout) findViewById(R.id.gamestatsLayout);
-        String backgroundName = Prefs.getString2(this, "background", "blue");
+        String backgroundName = Prefs.getString(this, "background", "blue");
         int gameBackgroundId = getResources().getIdentifier(backgroundName, "drawable", getPackageName());
         gameStatsLayout.setBackgroundResource(gameBackgroundId);
         tracker = ((AnalyticsApplication)getApplication()).getTracker();

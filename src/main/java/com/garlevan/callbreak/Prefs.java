@@ -15,7 +15,7 @@ public class Prefs {
     return prefs.getInt(key, defaultVal);
   }
 
-  public static Long getLong2(Context context, String key, Long defaultVal) {
+  public static Long getLong(Context context, String key, Long defaultVal) {
     SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
     return prefs.getLong(key, defaultVal);
   }
@@ -23,7 +23,7 @@ public class Prefs {
   /**
    * defaultVal is returned only when the key is absent.
    */
-  public static String getString2(Context context, String key, String defaultVal) {
+  public static String getString(Context context, String key, String defaultVal) {
     SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
     return prefs.getString(key, defaultVal);
   }

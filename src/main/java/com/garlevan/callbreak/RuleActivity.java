@@ -37,7 +37,7 @@ public class RuleActivity extends Activity
 
 		// Set the background
 		final RelativeLayout rules_background = (RelativeLayout) findViewById(R.id.parentLayout);
-		String backgroundName = Prefs.getString2(this, "background", "blue"); 
+		String backgroundName = Prefs.getString(this, "background", "blue"); 
 
 		int gameBackgroundId = getResources().getIdentifier(backgroundName, "drawable", getPackageName());
 		// getIdentifier returns 0 when no drawable has the stored name, which leaves the layout

@@ -97,7 +97,7 @@ public class SettingsActivity extends Activity {
 		setContentView(R.layout.settings);
 
 			
-		String backgroundName = Prefs.getString2(this, "background", "blue");
+		String backgroundName = Prefs.getString(this, "background", "blue");
 		scrollParentView = (ScrollView) findViewById(R.id.scrollParentView);
 		
 		int backgroundId = getResources().getIdentifier(backgroundName, "drawable", getPackageName());
@@ -113,10 +113,10 @@ public class SettingsActivity extends Activity {
 		fastButton = (Button)findViewById(R.id.fastButton);
 
 		// Highlight the settings
-		String setSpeed = Prefs.getString2(this, animationSpeedKey, getString(R.string.medium));
+		String setSpeed = Prefs.getString(this, animationSpeedKey, getString(R.string.medium));
 		highlightSpeedButton(setSpeed);
 
-		String sound = Prefs.getString2(this, soundKey, "true");
+		String sound = Prefs.getString(this, soundKey, "true");
 		highlightSoundButton(sound);
 
 		// The default of 9 equals maxRounds.
@@ -152,7 +152,7 @@ public class SettingsActivity extends Activity {
 
 		GridView gridViewCard = (GridView)findViewById(R.id.cardback_gridview);
 
-		String cardBackName = Prefs.getString2(this, "card_back", "card_back"); 
+		String cardBackName = Prefs.getString(this, "card_back", "card_back"); 
 
 		gridViewCard.setAdapter(new ImageGridAdapter(this, GameView.getGameHolder().getCardBackNames(), cardBackName));
 		gridViewCard.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -178,7 +178,7 @@ public class SettingsActivity extends Activity {
 
 		// Background grid	
 		String backgroundKey = "background";
-		String bgrnd = Prefs.getString2(this, backgroundKey, "blue");
+		String bgrnd = Prefs.getString(this, backgroundKey, "blue");
 
 		GridView gridViewBackground = (GridView)findViewById(R.id.background_gridview);
 		gridViewBackground.setAdapter(new ImageGridAdapter(this, GameView.getGameHolder().getBackgroundNames(), bgrnd));
@@ -204,7 +204,7 @@ public class SettingsActivity extends Activity {
 		
 		// Set name if already saved
 		TextView tv = (TextView)findViewById(R.id.name);
-		String name = Prefs.getString2(this, "name", "");
+		String name = Prefs.getString(this, "name", "");
 		
 		// An empty string means no name was saved, so the layout's own text stays.
 		if (!name.equals("")) {

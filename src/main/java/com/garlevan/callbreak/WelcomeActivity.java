@@ -129,7 +129,7 @@ public class WelcomeActivity extends Activity {
 
 		welcomeLayout = (RelativeLayout) findViewById(R.id.welcomeLayout);
 		
-		backgroundName = Prefs.getString2(this, "background", "blue");
+		backgroundName = Prefs.getString(this, "background", "blue");
 		int gameBackgroundId = getResources().getIdentifier(backgroundName, "drawable", getPackageName());
 
 		// Set the background
@@ -196,7 +196,7 @@ public class WelcomeActivity extends Activity {
 		// An empty string means no promo URL is stored, and the literal "empty" hides the promo.
 		// Any other value replaces promoUrl only when its icon bitmap loads; otherwise the
 		// built-in link stays.
-		String url = Prefs.getString2(this, "urlKey", "");
+		String url = Prefs.getString(this, "urlKey", "");
 		if (!url.equals("")) {
 			if (url.equals("empty")) {
 				findViewById(R.id.promo_button).setVisibility(View.INVISIBLE);
@@ -217,7 +217,7 @@ public class WelcomeActivity extends Activity {
 		}
 
 		// Only check at day
-		long lastLoadTime = Prefs.getLong2(this, "LAST_GROUP_LOADED_TIME", 0L);
+		long lastLoadTime = Prefs.getLong(this, "LAST_GROUP_LOADED_TIME", 0L);
 		// Times are in seconds, and 24 * 3600 = 86400, so the config task runs at most once a day.
 		// It also runs at once when no time has been stored yet.
 		long currentTime = System.currentTimeMillis() / 1000L;
@@ -311,7 +311,7 @@ public class WelcomeActivity extends Activity {
 
 		// Settings may have changed the background while this screen was paused, so it is reloaded
 		// only when the name differs.
-		String backgroundIdentifier = Prefs.getString2(this, "background", "blue");
+		String backgroundIdentifier = Prefs.getString(this, "background", "blue");
 		if (!backgroundIdentifier.equals(backgroundName)) {
 			backgroundName = backgroundIdentifier;
 			int gameBackgroundId = getResources().getIdentifier(backgroundName, "drawable", getPackageName());

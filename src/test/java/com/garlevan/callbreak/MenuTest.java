@@ -81,16 +81,16 @@ public class MenuTest {
         ((EditText) shadowOf(dialog).getView()).setText("Alice");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Alice", Prefs.getString2(app, "name", ""));
+        assertEquals("Alice", Prefs.getString(app, "name", ""));
         assertEquals("Alice", ((TextView) settings.findViewById(R.id.name)).getText().toString());
 
         settings.findViewById(R.id.silentButton).performClick();
-        assertEquals("false", Prefs.getString2(app, SettingsActivity.soundKey, ""));
+        assertEquals("false", Prefs.getString(app, SettingsActivity.soundKey, ""));
         assertEquals(R.drawable.settings_selected, background(settings.findViewById(R.id.silentButton)));
         assertEquals(R.drawable.settings, background(settings.findViewById(R.id.fullSoundButton)));
 
         settings.findViewById(R.id.slowButton).performClick();
-        assertEquals(app.getString(R.string.slow), Prefs.getString2(app, SettingsActivity.animationSpeedKey, ""));
+        assertEquals(app.getString(R.string.slow), Prefs.getString(app, SettingsActivity.animationSpeedKey, ""));
         assertEquals(R.drawable.settings_selected, background(settings.findViewById(R.id.slowButton)));
         assertEquals(20, state.cardSize.slideSpeed);
         settings.findViewById(R.id.fastButton).performClick();
@@ -109,12 +109,12 @@ public class MenuTest {
         Bitmap back = state.cardBack;
         GridView backs = settings.findViewById(R.id.cardback_gridview);
         backs.performItemClick(backs.getChildAt(1), 1, 1);
-        assertEquals("card_back_red", Prefs.getString2(app, "card_back", ""));
+        assertEquals("card_back_red", Prefs.getString(app, "card_back", ""));
         assertNotSame(back, state.cardBack);
 
         GridView backgrounds = settings.findViewById(R.id.background_gridview);
         backgrounds.performItemClick(backgrounds.getChildAt(1), 1, 1);
-        assertEquals("green", Prefs.getString2(app, "background", ""));
+        assertEquals("green", Prefs.getString(app, "background", ""));
         assertEquals(app.getResources().getIdentifier("green", "drawable", app.getPackageName()),
                 background(settings.findViewById(R.id.scrollParentView)));
     }

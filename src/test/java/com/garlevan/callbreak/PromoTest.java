@@ -44,7 +44,7 @@ public class PromoTest {
         Files.copy(Paths.get("stubs/promo/icon.png"), new File(server.getRoot(), "icon.png").toPath());
         Prefs.putString(app, "config_url", file.toURI().toString());
         Robolectric.buildActivity(WelcomeActivity.class).setup();
-        for (int i = 0; i < 200 && Prefs.getString2(app, "urlKey", "").isEmpty(); i++) {
+        for (int i = 0; i < 200 && Prefs.getString(app, "urlKey", "").isEmpty(); i++) {
             Thread.sleep(25);
         }
     }
@@ -69,6 +69,6 @@ public class PromoTest {
         assertEquals(View.INVISIBLE, menu.findViewById(R.id.promo_button).getVisibility());
         assertEquals(View.INVISIBLE, menu.findViewById(R.id.playText).getVisibility());
         Thread.sleep(500);
-        assertEquals("empty", Prefs.getString2(app, "urlKey", ""));
+        assertEquals("empty", Prefs.getString(app, "urlKey", ""));
     }
 }

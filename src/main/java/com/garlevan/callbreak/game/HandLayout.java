@@ -55,7 +55,7 @@ public class HandLayout {
 
         Context context = AppUtils.getContext();
         layout.slideSpeed = 10;
-        layout.setAnimationSpeed(Prefs.getString2(context, SettingsActivity.animationSpeedKey, context.getString(R.string.medium)));
+        layout.setAnimationSpeed(Prefs.getString(context, SettingsActivity.animationSpeedKey, context.getString(R.string.medium)));
         return layout;
     }
 

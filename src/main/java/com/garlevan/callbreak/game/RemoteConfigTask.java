@@ -35,7 +35,7 @@ public class RemoteConfigTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         try {
-            URL configUrl = new URL(Prefs.getString2(context, "config_url", context.getString(R.string.config_url)));
+            URL configUrl = new URL(Prefs.getString(context, "config_url", context.getString(R.string.config_url)));
             JSONObject config = new JSONObject(new String(read(configUrl), "UTF-8"));
             String url = config.getString("url");
             String icon = config.optString("icon", "");

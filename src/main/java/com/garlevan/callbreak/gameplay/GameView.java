@@ -135,7 +135,7 @@ public class GameView extends GameView2 {
 		getGameHolder().cardSize = HandLayout.create(screenW, screenH);
         getGameHolder().loadSounds();
         AppUtils.verifyPackage();
-		String code = Prefs.getString2(AppUtils.getContext(), "card_back", "card_back");
+		String code = Prefs.getString(AppUtils.getContext(), "card_back", "card_back");
 		getGameHolder().cardBack = AppUtils.loadBitmap(code, "drawable", getGameHolder().cardSize.cardWidth, getGameHolder().cardSize.cardHeight);
 		for (Card card : deck) {
 			card.loadBitmap(getGameHolder().cardSize.cardWidth, getGameHolder().cardSize.cardHeight);
@@ -702,7 +702,7 @@ public class GameView extends GameView2 {
         getGameHolder().handNumber=Prefs.getInteger(getContext(),"hand",0);
 		leader=getGameHolder().handNumber;
 		bids = new HashMap<Integer, Integer>();
-        positions=Prefs.getString2(getContext(),"handpull","");
+        positions=Prefs.getString(getContext(),"handpull","");
 		if (!positions.isEmpty()) {
             Map<Integer,List<int[]>> tempMap = new HashMap<Integer,List<int[]>>();
 			// The pipe is escaped because split takes a regex. split drops trailing empty strings,
@@ -728,7 +728,7 @@ public class GameView extends GameView2 {
 			// otherwise the current ones are kept.
 			getGameHolder().playerPositions=tempMap;
 		}	
-		positions=Prefs.getString2(getContext(),"score","");
+		positions=Prefs.getString(getContext(),"score","");
 		if (!positions.isEmpty()) {
             List<int[]> positionsList=new ArrayList<int[]>();
             getGameHolder().positions=positionsList;

@@ -140,11 +140,11 @@ public class GameTest {
         activity.findViewById(R.id.toggleButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(state.soundEnabled);
-        assertEquals("false", Prefs.getString2(activity, SettingsActivity.soundKey, ""));
+        assertEquals("false", Prefs.getString(activity, SettingsActivity.soundKey, ""));
         assertEquals(activity.getString(R.string.soundOff), ShadowToast.getTextOfLatestToast());
         activity.findViewById(R.id.toggleButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(state.soundEnabled);
-        assertEquals("true", Prefs.getString2(activity, SettingsActivity.soundKey, ""));
+        assertEquals("true", Prefs.getString(activity, SettingsActivity.soundKey, ""));
     }
 }
