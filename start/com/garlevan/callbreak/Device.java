@@ -450,8 +450,8 @@ public class Device {
         List<AbstractPlayer> players = field(gameView(), "players");
         for (Card card : new ArrayList<>(players.get(0).getHand())) {
             if (card.getCode() == code) {
-                int x = card.getX() + GameView.getGameHolder().cardSize.cardWidth - 2;
-                int y = card.getY() + GameView.getGameHolder().cardSize.cardHeight / 2;
+                int x = card.getX() + GameView.getGameHolder().layout.cardWidth - 2;
+                int y = card.getY() + GameView.getGameHolder().layout.cardHeight / 2;
                 long now = SystemClock.uptimeMillis();
                 gameView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
                 gameView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
@@ -502,7 +502,7 @@ public class Device {
             }
             // A card that may not be played now is lowered; it is shown with a leading '-'.
             out.append("\n  your hand:");
-            int handY = GameView.getGameHolder().cardSize.viewHeight - GameView.getGameHolder().cardSize.cardHeight;
+            int handY = GameView.getGameHolder().layout.viewHeight - GameView.getGameHolder().layout.cardHeight;
             for (Card card : new ArrayList<>(players.get(0).getHand())) {
                 out.append(card.getY() > handY ? " -" : " ").append(card.getCode());
             }

@@ -61,9 +61,9 @@ public class GameActivity extends Activity {
 
         int result = Prefs.getInteger(this, GameStatsActivity.totalKey, 0);
 
-        // The interstitial is prepared only once at least 10 games are counted and trickNumber
-        // equals handSize - 1, the last hand.
-        if (result >= 10 && GameView.getGameHolder().trickNumber == GameView.getGameHolder().handSize-1)
+        // The interstitial is prepared only once at least 10 games are counted and handsPlayed
+        // equals handsPerGame - 1, the last hand.
+        if (result >= 10 && GameView.getGameHolder().handsPlayed == GameView.getGameHolder().handsPerGame-1)
              AppUtils.initInterstitial(this);
 
         handler = new Handler(new Handler.Callback() {

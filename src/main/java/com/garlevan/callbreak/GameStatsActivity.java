@@ -27,7 +27,7 @@ import java.util.List;
 
 /**
  * Score screen shown between rounds and at game end. The game counts as over once the holder's
- * trickNumber has reached handSize.
+ * handsPlayed has reached handsPerGame.
  */
 public class GameStatsActivity extends Activity {
     public static String winResult = "WIN";
@@ -52,7 +52,7 @@ public class GameStatsActivity extends Activity {
     /**
      * Builds a header row of round numbers and one row per player, in seat order 0 to 3. Scores
      * are stored as integer tenths and shown divided by 10, so a stored 32 shows as "3.2". Returns
-     * the raw, unscaled totals. The players list must hold at least four names, and each positions
+     * the raw, unscaled totals. The players list must hold at least four names, and each scores
      * entry needs at least four ints; otherwise get() throws.
      */
     public static int[] buildScoreTable(TableLayout scoreTable, Activity activity) {
@@ -75,7 +75,7 @@ public class GameStatsActivity extends Activity {
         tv.setText("Round");
         dummyRow.addView(tv);
         // One header column per recorded round, numbered from 1.
-        for (int i = 0; i < GameView.getGameHolder().positions.size(); i++) {
+        for (int i = 0; i < GameView.getGameHolder().scores.size(); i++) {
             tv = AppUtils.createLabel(activity);
             tv.setText("" + (i + 1));
             dummyRow.addView(tv);
@@ -90,16 +90,16 @@ public class GameStatsActivity extends Activity {
         tv.setText(players.get(0));
         row.addView(tv);
         int total = 0;
-        for (int i = 0; i < GameView.getGameHolder().positions.size(); i++) {
+        for (int i = 0; i < GameView.getGameHolder().scores.size(); i++) {
             tv = AppUtils.createLabel(activity);
             // Negative round scores are drawn in red.
-            if (GameView.getGameHolder().positions.get(i)[0] < 0) {
+            if (GameView.getGameHolder().scores.get(i)[0] < 0) {
                 tv.setTextColor(Color.RED);
             }
             // Division binds before string concatenation, so this is "" + (score / 10d). For
             // example, -30 becomes "-3.0".
-            tv.setText("" + (GameView.getGameHolder().positions.get(i)[0]) / 10d);
-            total += GameView.getGameHolder().positions.get(i)[0];
+            tv.setText("" + (GameView.getGameHolder().scores.get(i)[0]) / 10d);
+            total += GameView.getGameHolder().scores.get(i)[0];
             row.addView(tv);
         }
         tv = AppUtils.createLabel(activity);
@@ -115,13 +115,13 @@ public class GameStatsActivity extends Activity {
         tv.setText(players.get(1));
         row.addView(tv);
         total = 0;
-        for (int i = 0; i < GameView.getGameHolder().positions.size(); i++) {
+        for (int i = 0; i < GameView.getGameHolder().scores.size(); i++) {
             tv = AppUtils.createLabel(activity);
-            if (GameView.getGameHolder().positions.get(i)[1] < 0) {
+            if (GameView.getGameHolder().scores.get(i)[1] < 0) {
                 tv.setTextColor(Color.RED);
             }
-            tv.setText("" + (GameView.getGameHolder().positions.get(i)[1]) / 10d);
-            total += GameView.getGameHolder().positions.get(i)[1];
+            tv.setText("" + (GameView.getGameHolder().scores.get(i)[1]) / 10d);
+            total += GameView.getGameHolder().scores.get(i)[1];
             row.addView(tv);
         }
         tv = AppUtils.createLabel(activity);
@@ -135,13 +135,13 @@ public class GameStatsActivity extends Activity {
         tv.setText(players.get(2));
         row.addView(tv);
         total = 0;
-        for (int i = 0; i < GameView.getGameHolder().positions.size(); i++) {
+        for (int i = 0; i < GameView.getGameHolder().scores.size(); i++) {
             tv = AppUtils.createLabel(activity);
-            if (GameView.getGameHolder().positions.get(i)[2] < 0) {
+            if (GameView.getGameHolder().scores.get(i)[2] < 0) {
                 tv.setTextColor(Color.RED);
             }
-            tv.setText("" + (GameView.getGameHolder().positions.get(i)[2]) / 10d);
-            total += GameView.getGameHolder().positions.get(i)[2];
+            tv.setText("" + (GameView.getGameHolder().scores.get(i)[2]) / 10d);
+            total += GameView.getGameHolder().scores.get(i)[2];
             row.addView(tv);
         }
         tv = AppUtils.createLabel(activity);
@@ -155,13 +155,13 @@ public class GameStatsActivity extends Activity {
         tv.setText(players.get(3));
         row.addView(tv);
         total = 0;
-        for (int i = 0; i < GameView.getGameHolder().positions.size(); i++) {
+        for (int i = 0; i < GameView.getGameHolder().scores.size(); i++) {
             tv = AppUtils.createLabel(activity);
-            if (GameView.getGameHolder().positions.get(i)[3] < 0) {
+            if (GameView.getGameHolder().scores.get(i)[3] < 0) {
                 tv.setTextColor(Color.RED);
             }
-            tv.setText("" + (GameView.getGameHolder().positions.get(i)[3]) / 10d);
-            total += GameView.getGameHolder().positions.get(i)[3];
+            tv.setText("" + (GameView.getGameHolder().scores.get(i)[3]) / 10d);
+            total += GameView.getGameHolder().scores.get(i)[3];
             row.addView(tv);
         }
         tv = AppUtils.createLabel(activity);
@@ -202,8 +202,8 @@ public class GameStatsActivity extends Activity {
         tv.setText(players.get(0));
         row.addView(tv);
         int total = 0;
-        for (int i = 0; i < GameView.getGameHolder().positions.size(); i++) {
-            total += GameView.getGameHolder().positions.get(i)[0];
+        for (int i = 0; i < GameView.getGameHolder().scores.size(); i++) {
+            total += GameView.getGameHolder().scores.get(i)[0];
         }
         tv = AppUtils.createLabel(activity);
         totals[0] = total;
@@ -216,8 +216,8 @@ public class GameStatsActivity extends Activity {
         tv.setText(players.get(1));
         row.addView(tv);
         total = 0;
-        for (int i = 0; i < GameView.getGameHolder().positions.size(); i++) {
-            total += GameView.getGameHolder().positions.get(i)[1];
+        for (int i = 0; i < GameView.getGameHolder().scores.size(); i++) {
+            total += GameView.getGameHolder().scores.get(i)[1];
         }
         tv = AppUtils.createLabel(activity);
         totals[1] = total;
@@ -230,8 +230,8 @@ public class GameStatsActivity extends Activity {
         tv.setText(players.get(2));
         row.addView(tv);
         total = 0;
-        for (int i = 0; i < GameView.getGameHolder().positions.size(); i++) {
-            total += GameView.getGameHolder().positions.get(i)[2];
+        for (int i = 0; i < GameView.getGameHolder().scores.size(); i++) {
+            total += GameView.getGameHolder().scores.get(i)[2];
         }
         tv = AppUtils.createLabel(activity);
         totals[2] = total;
@@ -244,8 +244,8 @@ public class GameStatsActivity extends Activity {
         tv.setText(players.get(3));
         row.addView(tv);
         total = 0;
-        for (int i = 0; i < GameView.getGameHolder().positions.size(); i++) {
-            total += GameView.getGameHolder().positions.get(i)[3];
+        for (int i = 0; i < GameView.getGameHolder().scores.size(); i++) {
+            total += GameView.getGameHolder().scores.get(i)[3];
         }
         tv = AppUtils.createLabel(activity);
         totals[3] = total;
@@ -276,7 +276,7 @@ public class GameStatsActivity extends Activity {
         WelcomeActivity.buttonEffect(continueButton);
         WelcomeActivity.buttonEffect((View) findViewById(R.id.new_game_button));
         WelcomeActivity.buttonEffect((View) findViewById(R.id.main_menu_button));
-        if (GameView.getGameHolder().trickNumber >= GameView.getGameHolder().handSize) {
+        if (GameView.getGameHolder().handsPlayed >= GameView.getGameHolder().handsPerGame) {
             isGameOver = true;
         }
         TableLayout tbl = (TableLayout) findViewById(R.id.score_table);
@@ -310,7 +310,7 @@ public class GameStatsActivity extends Activity {
                 if (AppUtils.isNetworkAvailable()) {
                     // Highest opponent total, in tenths, passed on to the rating prompt.
                     int max = Math.max(Math.max(totals[1], totals[2]), totals[3]);
-                    ratedApp = AppRater.maybePromptRate(totals[0], GameView.getGameHolder().handSize, getTotalScore(), consecutiveWins, getNegativeRoundCount(), getBonusSum(), max, this, tracker);
+                    ratedApp = AppRater.maybePromptRate(totals[0], GameView.getGameHolder().handsPerGame, getTotalScore(), consecutiveWins, getNegativeRoundCount(), getBonusSum(), max, this, tracker);
                     if (!ratedApp) {
                         shareDialogShown = AppRater.maybeShowShareDialog(this, tracker);
                         if (shareDialogShown) {
@@ -409,8 +409,8 @@ public class GameStatsActivity extends Activity {
      */
     public int getTotalScore() {
       int totalScore = 0;
-      for (int position = 0; position < GameView.getGameHolder().positions.size(); position++) {
-        int roundScore = GameView.getGameHolder().positions.get(position)[0];
+      for (int round = 0; round < GameView.getGameHolder().scores.size(); round++) {
+        int roundScore = GameView.getGameHolder().scores.get(round)[0];
         totalScore = totalScore + (roundScore / 10) + (roundScore % 10);
       }
       return totalScore;
@@ -421,8 +421,8 @@ public class GameStatsActivity extends Activity {
      */
     public int getBonusSum() {
       int totalSum = 0;
-      for (int position = 0; position < GameView.getGameHolder().positions.size(); position++) {
-        totalSum = totalSum + (GameView.getGameHolder().positions.get(position)[0] % 10);
+      for (int round = 0; round < GameView.getGameHolder().scores.size(); round++) {
+        totalSum = totalSum + (GameView.getGameHolder().scores.get(round)[0] % 10);
       }
       return totalSum;
     }
@@ -432,8 +432,8 @@ public class GameStatsActivity extends Activity {
      */
     public int getNegativeRoundCount() {
       int negativeRoundCount = 0;
-      for (int position = 0; position < GameView.getGameHolder().positions.size(); position++) {
-        if (GameView.getGameHolder().positions.get(position)[0] < 0)
+      for (int round = 0; round < GameView.getGameHolder().scores.size(); round++) {
+        if (GameView.getGameHolder().scores.get(round)[0] < 0)
           negativeRoundCount++;
       }
       return negativeRoundCount;

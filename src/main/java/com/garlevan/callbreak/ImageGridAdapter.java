@@ -52,7 +52,7 @@ class ImageGridAdapter extends BaseAdapter {
 		ImageView imageView;
 		if (convertView == null) {
 			imageView = new ImageView(context);
-            float scale = GameView.getGameHolder().cardSize.scale;
+            float scale = GameView.getGameHolder().layout.scale;
 			// Size and padding are fixed when the view is first created. For example, scale 1.5
 			// gives 105 px sides and 9 px padding.
 			sideLength = (int) (70 * scale);

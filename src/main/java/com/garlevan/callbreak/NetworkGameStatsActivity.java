@@ -44,7 +44,7 @@ public class NetworkGameStatsActivity extends GameStatsActivity {
 
         // The hand is finished once the trick count reaches the hand size, and that ends the game
         // on this screen.
-        if (GameView.getGameHolder().trickNumber >= GameView.getGameHolder().handSize) {
+        if (GameView.getGameHolder().handsPlayed >= GameView.getGameHolder().handsPerGame) {
             isGameOver = true;
         }
 

@@ -84,7 +84,7 @@ public class SettingsActivity extends Activity {
 
 		// Saved as the visible label, which highlightSpeedButton later matches against.
 		Prefs.putString(this, animationSpeedKey, speed);
-		GameView.getGameHolder().cardSize.setAnimationSpeed(speed);
+		GameView.getGameHolder().layout.setAnimationSpeed(speed);
 	}
 	
 	/* (non-Javadoc)

@@ -51,11 +51,11 @@ public class AppRaterTest {
 
     private static AlertDialog wonGame() {
         GameState state = GameView.getGameHolder();
-        state.handSize = 6;
+        state.handsPerGame = 6;
         for (int hand = 0; hand < 6; hand++) {
-            state.positions.add(new int[] {32, 10, 10, 10});
+            state.scores.add(new int[] {32, 10, 10, 10});
         }
-        state.trickNumber = 6;
+        state.handsPlayed = 6;
         Robolectric.buildActivity(GameStatsActivity.class).setup();
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }

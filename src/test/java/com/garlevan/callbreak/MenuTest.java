@@ -92,9 +92,9 @@ public class MenuTest {
         settings.findViewById(R.id.slowButton).performClick();
         assertEquals(app.getString(R.string.slow), Prefs.getString(app, SettingsActivity.animationSpeedKey, ""));
         assertEquals(R.drawable.settings_selected, background(settings.findViewById(R.id.slowButton)));
-        assertEquals(20, state.cardSize.slideSpeed);
+        assertEquals(20, state.layout.slideSpeed);
         settings.findViewById(R.id.fastButton).performClick();
-        assertEquals(5, state.cardSize.slideSpeed);
+        assertEquals(5, state.layout.slideSpeed);
 
         SeekBar rounds = settings.findViewById(R.id.seekBar);
         shadowOf(rounds).getOnSeekBarChangeListener().onStartTrackingTouch(rounds);

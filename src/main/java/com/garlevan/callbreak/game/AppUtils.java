@@ -94,7 +94,7 @@ public class AppUtils {
     private static Paint createPaint(int color, boolean bold) {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(color);
-        paint.setTextSize(14 * GameView.getGameHolder().cardSize.scale);
+        paint.setTextSize(14 * GameView.getGameHolder().layout.scale);
         if (bold) {
             paint.setTypeface(Typeface.DEFAULT_BOLD);
         }

@@ -23,19 +23,19 @@ import java.util.Map;
  */
 public class GameState {
 
-    public HandLayout cardSize;
+    public HandLayout layout;
 
     /** One int[4] of round scores per finished hand, in tenths. */
-    public List<int[]> positions;
+    public List<int[]> scores;
     public Map<Integer, List<int[]>> playerPositions;
     /** Cards played this hand, per suit, highest first. */
-    public Map<Integer, List<Card>> playerCards;
+    public Map<Integer, List<Card>> playedCardsBySuit;
     /** Hands finished in this game. */
-    public int trickNumber;
+    public int handsPlayed;
     /** Hands in a game, the rounds setting. */
-    public int handSize;
+    public int handsPerGame;
     /** The seat that leads the current hand. */
-    public int handNumber;
+    public int handLeader;
 
     public int gameId;
     public int startPlayer;
@@ -58,12 +58,12 @@ public class GameState {
      * Starts a new game of the saved number of rounds.
      */
     public void resetGame() {
-        positions = new ArrayList<int[]>();
+        scores = new ArrayList<int[]>();
         playerPositions = new HashMap<Integer, List<int[]>>();
-        playerCards = new HashMap<Integer, List<Card>>();
-        trickNumber = 0;
-        handNumber = 0;
-        handSize = Prefs.getInteger(AppUtils.getContext(), SettingsActivity.roundsKey, 9);
+        playedCardsBySuit = new HashMap<Integer, List<Card>>();
+        handsPlayed = 0;
+        handLeader = 0;
+        handsPerGame = Prefs.getInteger(AppUtils.getContext(), SettingsActivity.roundsKey, 9);
     }
 
     public void setSoundOn(boolean soundOn) {
@@ -91,7 +91,7 @@ public class GameState {
 
     public void setCardBack(String name) {
         Prefs.putString(AppUtils.getContext(), "card_back", name);
-        cardBack = AppUtils.loadBitmap(name, "drawable", cardSize.cardWidth, cardSize.cardHeight);
+        cardBack = AppUtils.loadBitmap(name, "drawable", layout.cardWidth, layout.cardHeight);
     }
 
     public void setBackground(String name) {

@@ -101,10 +101,10 @@ public class GameView extends GameView2 {
      * each add, so index 0 is the highest card seen. Card must be Comparable for reverseOrder.
      */
     protected static void recordPlayedCard(Card card) {
-        List<Card> played = getGameHolder().playerCards.get(card.getSuit());
+        List<Card> played = getGameHolder().playedCardsBySuit.get(card.getSuit());
         if (played == null) {
             played = new ArrayList<Card>();
-            getGameHolder().playerCards.put(card.getSuit(), played);
+            getGameHolder().playedCardsBySuit.put(card.getSuit(), played);
         }
         played.add(card);
         Collections.sort(played, Collections.reverseOrder());
@@ -132,13 +132,13 @@ public class GameView extends GameView2 {
         // A new GameState replaces the old one, so everything held there is dropped. It must exist
         // before sizes, sounds, bitmaps and paints are stored on it.
         initHolder();
-		getGameHolder().cardSize = HandLayout.create(screenW, screenH);
+		getGameHolder().layout = HandLayout.create(screenW, screenH);
         getGameHolder().loadSounds();
         AppUtils.verifyPackage();
 		String code = Prefs.getString(AppUtils.getContext(), "card_back", "card_back");
-		getGameHolder().cardBack = AppUtils.loadBitmap(code, "drawable", getGameHolder().cardSize.cardWidth, getGameHolder().cardSize.cardHeight);
+		getGameHolder().cardBack = AppUtils.loadBitmap(code, "drawable", getGameHolder().layout.cardWidth, getGameHolder().layout.cardHeight);
 		for (Card card : deck) {
-			card.loadBitmap(getGameHolder().cardSize.cardWidth, getGameHolder().cardSize.cardHeight);
+			card.loadBitmap(getGameHolder().layout.cardWidth, getGameHolder().layout.cardHeight);
 		}
         getGameHolder().boldPaint = AppUtils.createWhitePaint();
         getGameHolder().grayPaint = AppUtils.createBoldPaint();
@@ -167,7 +167,7 @@ public class GameView extends GameView2 {
 	}
 
     public static Map<Integer, List<Card>> getSuitToPlayedCards() {
-        return getGameHolder().playerCards;
+        return getGameHolder().playedCardsBySuit;
     }
 
 	/**
@@ -247,8 +247,8 @@ public class GameView extends GameView2 {
 		}
 		if (displayText != null && !displayText.equals("")) {
 			int displayTextWidth = AppUtils.getTextWidth(getGameHolder().blackPaint, displayText);
-			int displayTextY = (int) (getScreenH() - getGameHolder().cardSize.cardHeight - (5f * getGameHolder().cardSize.scale));
-			canvas.drawText(displayText, getGameHolder().cardSize.textX - displayTextWidth / 2, displayTextY, getGameHolder().blackPaint);
+			int displayTextY = (int) (getScreenH() - getGameHolder().layout.cardHeight - (5f * getGameHolder().layout.scale));
+			canvas.drawText(displayText, getGameHolder().layout.textX - displayTextWidth / 2, displayTextY, getGameHolder().blackPaint);
 		}
 
 		for (BitmapSprite overlay : overlays) {
@@ -259,7 +259,7 @@ public class GameView extends GameView2 {
         // next draw.
         for(int i=0;i<players.size();i++) {
             AbstractPlayer player=players.get(i);
-            player.layoutHand(i, getGameHolder().cardSize);
+            player.layoutHand(i, getGameHolder().layout);
         }
 
 
@@ -288,10 +288,10 @@ public class GameView extends GameView2 {
 			selectedCard.draw(canvas);
 		}
 		
-		int bidWonTextY = getGameHolder().cardSize.rowY - (int) (7f * getGameHolder().cardSize.scale);
-		int topYTextY = getGameHolder().cardSize.topY + getGameHolder().cardSize.cardHeight / 2;
-		int leftXTextX = getGameHolder().cardSize.leftX;
-		int rightXTextX = getScreenW() - getGameHolder().cardSize.leftX - getGameHolder().cardSize.cardWidth;
+		int bidWonTextY = getGameHolder().layout.rowY - (int) (7f * getGameHolder().layout.scale);
+		int topYTextY = getGameHolder().layout.topY + getGameHolder().layout.cardHeight / 2;
+		int leftXTextX = getGameHolder().layout.leftX;
+		int rightXTextX = getScreenW() - getGameHolder().layout.leftX - getGameHolder().layout.cardWidth;
 
 		String bottomText = String.valueOf(tricksWon.get(0)) + "/" + String.valueOf(bids.get(0));
 		String leftText = String.valueOf(tricksWon.get(1)) + "/" + String.valueOf(bids.get(1));
@@ -299,11 +299,11 @@ public class GameView extends GameView2 {
 		String rightText = String.valueOf(tricksWon.get(3)) + "/" + String.valueOf(bids.get(3));
 
 		Paint paint = getGameHolder().smallPaint;
-		int padding = (int) (5f * getGameHolder().cardSize.scale);
+		int padding = (int) (5f * getGameHolder().layout.scale);
 		// A seat's won/bid label appears only once that seat has bid.
 		if (bids.get(0) != null) {
 			int textX = (getScreenW() - AppUtils.getTextWidth(getGameHolder().boldPaint, bottomText)) / 2;
-			int textY = getScreenH() - (int) (8f * getGameHolder().cardSize.scale);
+			int textY = getScreenH() - (int) (8f * getGameHolder().layout.scale);
 			int textW = AppUtils.getTextWidth(getGameHolder().boldPaint, bottomText);
 			canvas.drawRect(textX - padding, textY - AppUtils.getTextHeight(getGameHolder().boldPaint, bottomText) - padding, textW + textX + padding, textY + padding, paint);
 			canvas.drawText(bottomText, textX, textY, getGameHolder().boldPaint);
@@ -313,28 +313,28 @@ public class GameView extends GameView2 {
 			int item2W = AppUtils.getTextWidth(getGameHolder().grayPaint, endpointIds.get(1))/2;
 			int item3W = AppUtils.getTextWidth(getGameHolder().grayPaint, endpointIds.get(2))/2;
 			int item4W = AppUtils.getTextWidth(getGameHolder().grayPaint, endpointIds.get(3))/2;
-			HandLayout cs = getGameHolder().cardSize;
-            canvas.drawText(endpointIds.get(1), cs.leftX + cs.cardWidth/2 - item2W, cs.rowY + cs.cardHeight +3*cs.scale + itemsHeight, getGameHolder().grayPaint);
-			canvas.drawText(endpointIds.get(2), cs.rightX + cs.cardWidth/2 - item3W, cs.topY + cs.cardHeight +3*cs.scale + itemsHeight, getGameHolder().grayPaint);
-			canvas.drawText(endpointIds.get(3), cs.farRightX - cs.cardWidth - cs.leftX + cs.cardWidth/2 - item4W, cs.rowY + cs.cardHeight + 3*cs.scale + itemsHeight, getGameHolder().grayPaint);
+			HandLayout layout = getGameHolder().layout;
+            canvas.drawText(endpointIds.get(1), layout.leftX + layout.cardWidth/2 - item2W, layout.rowY + layout.cardHeight +3*layout.scale + itemsHeight, getGameHolder().grayPaint);
+			canvas.drawText(endpointIds.get(2), layout.rightX + layout.cardWidth/2 - item3W, layout.topY + layout.cardHeight +3*layout.scale + itemsHeight, getGameHolder().grayPaint);
+			canvas.drawText(endpointIds.get(3), layout.farRightX - layout.cardWidth - layout.leftX + layout.cardWidth/2 - item4W, layout.rowY + layout.cardHeight + 3*layout.scale + itemsHeight, getGameHolder().grayPaint);
 		}
 
 		if (bids.get(1) != null) {
-			int textX = leftXTextX + (getGameHolder().cardSize.cardWidth - AppUtils.getTextWidth(getGameHolder().boldPaint, leftText)) / 2;
+			int textX = leftXTextX + (getGameHolder().layout.cardWidth - AppUtils.getTextWidth(getGameHolder().boldPaint, leftText)) / 2;
 			int textY = (int) bidWonTextY;
 			int textW = AppUtils.getTextWidth(getGameHolder().boldPaint, leftText);
 			canvas.drawRect(textX - padding, textY - AppUtils.getTextHeight(getGameHolder().boldPaint, leftText) - padding, textW + textX + padding, textY + padding, paint);
 			canvas.drawText(leftText, textX, textY, getGameHolder().boldPaint);
 		}
 		if (bids.get(2) != null) {
-			int textX = (int) ((getScreenW() + getGameHolder().cardSize.cardWidth + (12f * getGameHolder().cardSize.scale)) / 2);
+			int textX = (int) ((getScreenW() + getGameHolder().layout.cardWidth + (12f * getGameHolder().layout.scale)) / 2);
 			int textY = topYTextY + AppUtils.getTextHeight(getGameHolder().boldPaint, topText) / 2;
 			int textW = AppUtils.getTextWidth(getGameHolder().boldPaint, topText);
 			canvas.drawRect(textX - padding, textY - AppUtils.getTextHeight(getGameHolder().boldPaint, topText) - padding, textW + textX + padding, textY + padding, paint);
 			canvas.drawText(topText, textX, textY, getGameHolder().boldPaint);
 		}
 		if (bids.get(3) != null) {
-			int textX = rightXTextX + (getGameHolder().cardSize.cardWidth - AppUtils.getTextWidth(getGameHolder().boldPaint, rightText)) / 2;
+			int textX = rightXTextX + (getGameHolder().layout.cardWidth - AppUtils.getTextWidth(getGameHolder().boldPaint, rightText)) / 2;
 			int textY = (int) bidWonTextY;
 			int textW = AppUtils.getTextWidth(getGameHolder().boldPaint, rightText);
 			canvas.drawRect(textX - padding, textY - AppUtils.getTextHeight(getGameHolder().boldPaint, rightText) - padding, textW + textX + padding, textY + padding, paint);
@@ -386,31 +386,31 @@ public class GameView extends GameView2 {
 	protected int[] getPlayedCardPosition(int index) {
 		int[] position = new int[2];
 		if (index == 0) {
-			position[0] = getGameHolder().cardSize.bottomX;
-			position[1] = getGameHolder().cardSize.bottomY;
+			position[0] = getGameHolder().layout.bottomX;
+			position[1] = getGameHolder().layout.bottomY;
 		} 
 		if (index == 1) {
-			position[0] = getGameHolder().cardSize.leftSeatX;
-			position[1] = getGameHolder().cardSize.leftSeatY;
+			position[0] = getGameHolder().layout.leftSeatX;
+			position[1] = getGameHolder().layout.leftSeatY;
 		}
 		if (index == 2) {
-			position[0] = getGameHolder().cardSize.topSeatX;
-			position[1] = getGameHolder().cardSize.topSeatY;
+			position[0] = getGameHolder().layout.topSeatX;
+			position[1] = getGameHolder().layout.topSeatY;
 		}
 		if (index == 3) {
-			position[0] = getGameHolder().cardSize.rightSeatX;
-			position[1] = getGameHolder().cardSize.rightSeatY;
+			position[0] = getGameHolder().layout.rightSeatX;
+			position[1] = getGameHolder().layout.rightSeatY;
 		}
 		return position;		
 	}
 
 	protected void updateScores() {
 		int diffPoints[] = new int[4];
-		int[] positionPoints = new int[4];
+		int[] roundScores = new int[4];
 		// Cycles 0..3, so the seat that leads the next hand rotates. Played-card memory is reset
 		// for the new hand.
-		getGameHolder().handNumber = (getGameHolder().handNumber + 1) % 4;
-		getGameHolder().playerCards=new HashMap<Integer, List<Card>>();
+		getGameHolder().handLeader = (getGameHolder().handLeader + 1) % 4;
+		getGameHolder().playedCardsBySuit=new HashMap<Integer, List<Card>>();
 
 		for (int i = 0; i < 4; i++) {
 			// Every seat must have a bid here; a missing one fails on unboxing.
@@ -418,16 +418,16 @@ public class GameView extends GameView2 {
 		}
 		for (int i = 0; i < 4; i++) {
 			if (diffPoints[i] < 0) {
-				positionPoints[i] = bids.get(i) * -10;
+				roundScores[i] = bids.get(i) * -10;
 			} else {
 				// Falling short of the bid costs ten times the bid. Otherwise the player scores
 				// ten times the bid plus one per extra trick. A bid of 3 with 5 won scores 32; a
 				// bid of 4 with 2 won scores -40.
-				positionPoints[i] = (bids.get(i) * 10) + diffPoints[i];
+				roundScores[i] = (bids.get(i) * 10) + diffPoints[i];
 			}
 		}
-		getGameHolder().positions.add(positionPoints);
-		getGameHolder().trickNumber++;
+		getGameHolder().scores.add(roundScores);
+		getGameHolder().handsPlayed++;
 	}
 	
 	/**
@@ -437,19 +437,19 @@ public class GameView extends GameView2 {
 		int[] position = new int[2];
 		if (index == 0) {
 			position[0] = getScreenW() / 2;
-			position[1] = getScreenH() - getGameHolder().cardSize.cardHeight;
+			position[1] = getScreenH() - getGameHolder().layout.cardHeight;
 		}
 		if (index == 1) {
 			position[0] = 10;
-			position[1] = (getScreenH() / 2) - getGameHolder().cardSize.cardHeight;
+			position[1] = (getScreenH() / 2) - getGameHolder().layout.cardHeight;
 		}
 		if (index == 2) {
-			position[0] = (getScreenW() - getGameHolder().cardSize.cardWidth) / 2;
+			position[0] = (getScreenW() - getGameHolder().layout.cardWidth) / 2;
 			position[1] = 0;
 		}
 		if (index == 3) {
-			position[0] = getScreenW() - getGameHolder().cardSize.cardWidth - 10;
-			position[1] = (getScreenH() / 2) - getGameHolder().cardSize.cardHeight;
+			position[0] = getScreenW() - getGameHolder().layout.cardWidth - 10;
+			position[1] = (getScreenH() / 2) - getGameHolder().layout.cardHeight;
 		}
 		return position;
 	}
@@ -457,7 +457,7 @@ public class GameView extends GameView2 {
 	public void initGame() {
 		// The holder must already exist, or this fails. Seat 0 is the human and seats 1 to 3 are
 		// bots. Tricks start at 0 for every seat; bids stay empty until bidding.
-		leader = getGameHolder().handNumber;
+		leader = getGameHolder().handLeader;
 		bids = new HashMap<Integer, Integer>();
 		tricksWon = new HashMap<Integer, Integer>();
 		for (int i = 0; i < 4; i++) {
@@ -482,21 +482,21 @@ public class GameView extends GameView2 {
 		// from that seat, toward the table centre.
 		int player = (leader + 3) % 4;
 		dealing = true;
-		int[] dealPosition = players.get(player).getSeatPosition(player, getGameHolder().cardSize);
+		int[] dealPosition = players.get(player).getSeatPosition(player, getGameHolder().layout);
 		int x = dealPosition[0];
 		int y = dealPosition[1];
-		int margin = (int) (10f * getGameHolder().cardSize.scale);
+		int margin = (int) (10f * getGameHolder().layout.scale);
 		if (player == 0) {
-			y -= (getGameHolder().cardSize.cardHeight + margin);
+			y -= (getGameHolder().layout.cardHeight + margin);
 		}
 		if (player == 1) {
-			x += (getGameHolder().cardSize.cardWidth + margin);
+			x += (getGameHolder().layout.cardWidth + margin);
 		}
 		if (player == 2) {
-			y += getGameHolder().cardSize.cardHeight + margin + (int) (20f * getGameHolder().cardSize.scale);
+			y += getGameHolder().layout.cardHeight + margin + (int) (20f * getGameHolder().layout.scale);
 		}
 		if (player == 3) {
-			x -= (getGameHolder().cardSize.cardWidth + margin);
+			x -= (getGameHolder().layout.cardWidth + margin);
 		}
 		for (Card card : deck) {
 			card.setX(x);
@@ -515,7 +515,7 @@ public class GameView extends GameView2 {
 			// the hand.
 			card.setBitmap(getGameHolder().cardBack);
 			movingCard = card;
-			int[] position = players.get(player).getSeatPosition(player, getGameHolder().cardSize);
+			int[] position = players.get(player).getSeatPosition(player, getGameHolder().layout);
 			Animations.slideSprite(card, position[0], position[1], 5, this);
 			players.get(player).addCard(card);
 			card.setBitmap(bitmap);
@@ -591,7 +591,7 @@ public class GameView extends GameView2 {
 					trickCards.add(card);
 					trick.add(card);
 					int[] position = getPlayedCardPosition(player);
-					Animations.slideSprite(card, position[0], position[1], getGameHolder().cardSize.slideSpeed, this);
+					Animations.slideSprite(card, position[0], position[1], getGameHolder().layout.slideSpeed, this);
 				}
                 if(getGameHolder().soundEnabled) {
                     getGameHolder().soundPool.play(getGameHolder().matchSoundId, 1f, 1f, 1,0,1f);
@@ -619,7 +619,7 @@ public class GameView extends GameView2 {
 				for (Card card : trickCards) {
 					placements.add(new CardPlacement(card, winnerPosition[0], winnerPosition[1]));
 				}
-				Animations.slideSprites(placements, getGameHolder().cardSize.slideSpeed, this);
+				Animations.slideSprites(placements, getGameHolder().layout.slideSpeed, this);
                 for (int index=0;index<trickCards.size();index++) {
                     Card card=trickCards.get(index);
                     Bitmap bitmap=bitmaps.get(index);
@@ -696,19 +696,19 @@ public class GameView extends GameView2 {
 	}
 
 	public boolean loadGame() {
-		String positions;
-		getGameHolder().handSize=Prefs.getInteger(getContext(),"saveRounds",9);
-        getGameHolder().trickNumber=Prefs.getInteger(getContext(),"totalRounds",0);
-        getGameHolder().handNumber=Prefs.getInteger(getContext(),"hand",0);
-		leader=getGameHolder().handNumber;
+		String saved;
+		getGameHolder().handsPerGame=Prefs.getInteger(getContext(),"saveRounds",9);
+        getGameHolder().handsPlayed=Prefs.getInteger(getContext(),"totalRounds",0);
+        getGameHolder().handLeader=Prefs.getInteger(getContext(),"hand",0);
+		leader=getGameHolder().handLeader;
 		bids = new HashMap<Integer, Integer>();
-        positions=Prefs.getString(getContext(),"handpull","");
-		if (!positions.isEmpty()) {
+        saved=Prefs.getString(getContext(),"handpull","");
+		if (!saved.isEmpty()) {
             Map<Integer,List<int[]>> tempMap = new HashMap<Integer,List<int[]>>();
 			// The pipe is escaped because split takes a regex. split drops trailing empty strings,
 			// so the trailing "|", ":" and "," written by saveGame yield no empty parts. For
 			// example, "1;2,3,:4,5,:|" gives seat 1 the pulls {2,3} and {4,5}.
-			String[] hands=positions.split("\\|");
+			String[] hands=saved.split("\\|");
 			for (String hand:hands) {
 				String[] handPulls = hand.split(";");
 				Integer position=Integer.valueOf(handPulls[0]);
@@ -728,18 +728,18 @@ public class GameView extends GameView2 {
 			// otherwise the current ones are kept.
 			getGameHolder().playerPositions=tempMap;
 		}	
-		positions=Prefs.getString(getContext(),"score","");
-		if (!positions.isEmpty()) {
-            List<int[]> positionsList=new ArrayList<int[]>();
-            getGameHolder().positions=positionsList;
-			String[] scores = positions.split(";");
+		saved=Prefs.getString(getContext(),"score","");
+		if (!saved.isEmpty()) {
+            List<int[]> scoreList=new ArrayList<int[]>();
+            getGameHolder().scores=scoreList;
+			String[] scores = saved.split(";");
 			for (String score:scores) {
 				String[] parts = score.split(",");
 				int[] round = new int[parts.length];
 				for (int i=0;i<parts.length;i++) {
 					round[i]=Integer.valueOf(parts[i]);
 				}
-				positionsList.add(round);
+				scoreList.add(round);
 			}				
 		}
 		Toast.makeText(getContext(), getContext().getString(R.string.resumeString), Toast.LENGTH_LONG).show();
@@ -750,9 +750,9 @@ public class GameView extends GameView2 {
 
     public void saveGame() {
         Prefs.putInteger(getContext(), "savedGame", 1);
-        Prefs.putInteger(getContext(), "saveRounds", getGameHolder().handSize);
-        Prefs.putInteger(getContext(), "hand", getGameHolder().handNumber);
-        Prefs.putInteger(getContext(),"totalRounds", getGameHolder().trickNumber);
+        Prefs.putInteger(getContext(), "saveRounds", getGameHolder().handsPerGame);
+        Prefs.putInteger(getContext(), "hand", getGameHolder().handLeader);
+        Prefs.putInteger(getContext(),"totalRounds", getGameHolder().handsPlayed);
         StringBuilder out = new StringBuilder();
         // Format per seat: "seat;" then each int[] as comma-terminated values followed by ":",
         // with "|" after each seat. loadGame reads this layout back.
@@ -771,7 +771,7 @@ public class GameView extends GameView2 {
         Prefs.putString(getContext(),"handpull", out.toString());
         out = new StringBuilder();
         // Each round's scores are written as comma-terminated values followed by ";".
-        for (int[] parts : getGameHolder().positions) {
+        for (int[] parts : getGameHolder().scores) {
             for (Integer part : parts) {
                 out.append(part);
                 out.append(",");

@@ -229,7 +229,7 @@ public class NetworkGameView extends GameView {
         b.append("Game Starting").append(";").
                 append(getGameHolder().gameId).append("|").
                 append(getGameHolder().startPlayer).append("|").
-                append(getGameHolder().trickNumber).append("|");
+                append(getGameHolder().handsPlayed).append("|");
         for (Card card : deck) {
             b.append(card.getCode()).append(",");
         }
@@ -508,7 +508,7 @@ public class NetworkGameView extends GameView {
         recordPlayedCard(card);
         trickCards.add(card);
         int[] targetPos = getPlayedCardPosition(player);
-        Animations.slideSprite(card, targetPos[0], targetPos[1], getGameHolder().cardSize.slideSpeed, this);
+        Animations.slideSprite(card, targetPos[0], targetPos[1], getGameHolder().layout.slideSpeed, this);
     }
 
     // Moves the played cards to the trick winner and counts the trick
@@ -533,7 +533,7 @@ public class NetworkGameView extends GameView {
             CardPlacement cp = new CardPlacement(card, xy[0], xy[1]);
             pos.add(cp);
         }
-        Animations.slideSprites(pos, getGameHolder().cardSize.slideSpeed, this);
+        Animations.slideSprites(pos, getGameHolder().layout.slideSpeed, this);
         for (int i = 0; i < trickCards.size(); i++) {
             trickCards.get(i).setBitmap(backs.get(i));
         }

@@ -81,16 +81,16 @@ public class GameTest {
         assertEquals(GameStatsActivity.class.getName(), next.getComponent().getClassName());
         view.thread.join(5000);
         assertTrue(activity.isFinishing());
-        assertEquals(1, state.trickNumber);
-        assertEquals(1, state.handNumber);
-        assertEquals(1, state.positions.size());
+        assertEquals(1, state.handsPlayed);
+        assertEquals(1, state.handLeader);
+        assertEquals(1, state.scores.size());
         int tricks = 0;
         for (int seat = 0; seat < 4; seat++) {
             int bid = view.bids.get(seat);
             int won = view.tricksWon.get(seat);
             tricks += won;
             assertTrue(bid >= 1 && bid <= 8);
-            assertEquals(won >= bid ? bid * 10 + won - bid : -10 * bid, state.positions.get(0)[seat]);
+            assertEquals(won >= bid ? bid * 10 + won - bid : -10 * bid, state.scores.get(0)[seat]);
             assertTrue(view.players.get(seat).getHand().isEmpty());
         }
         assertEquals(13, tricks);
@@ -98,9 +98,9 @@ public class GameTest {
 
     @Test
     public void aSavedGameIsResumed() throws Exception {
-        state.positions.add(new int[] {32, -40, 20, 13});
-        state.trickNumber = 1;
-        state.handNumber = 1;
+        state.scores.add(new int[] {32, -40, 20, 13});
+        state.handsPlayed = 1;
+        state.handLeader = 1;
         state.playerPositions.put(1, Arrays.asList(new int[] {2, 3}, new int[] {4, 5}));
         GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
         Table.startSurface((GameView) activity.findViewById(R.id.gameViewActivity));
@@ -112,11 +112,11 @@ public class GameTest {
 
         // The next Play starts a new game, which the saved one replaces.
         GameView.reloadGraphics();
-        assertEquals(0, state.trickNumber);
+        assertEquals(0, state.handsPlayed);
         Robolectric.buildActivity(GameActivity.class).setup();
-        assertEquals(1, state.trickNumber);
-        assertEquals(1, state.handNumber);
-        assertArrayEquals(new int[] {32, -40, 20, 13}, state.positions.get(0));
+        assertEquals(1, state.handsPlayed);
+        assertEquals(1, state.handLeader);
+        assertArrayEquals(new int[] {32, -40, 20, 13}, state.scores.get(0));
         List<int[]> pulls = state.playerPositions.get(1);
         assertArrayEquals(new int[] {2, 3}, pulls.get(0));
         assertArrayEquals(new int[] {4, 5}, pulls.get(1));
@@ -127,8 +127,8 @@ public class GameTest {
 
     @Test
     public void scoreDialogShowsTotalsAndTheToggleSwitchesSound() {
-        state.positions.add(new int[] {32, -40, 20, 13});
-        state.positions.add(new int[] {10, 21, -30, 20});
+        state.scores.add(new int[] {32, -40, 20, 13});
+        state.scores.add(new int[] {10, 21, -30, 20});
         GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
         activity.findViewById(R.id.score_button).performClick();
         TableLayout table = ShadowDialog.getLatestDialog().findViewById(R.id.score_table);

@@ -40,6 +40,6 @@ public class LoadingTest {
             assertNotNull(card.getBitmap());
         }
         assertNotNull(GameView.getGameHolder().cardBack);
-        assertEquals(9, GameView.getGameHolder().handSize);
+        assertEquals(9, GameView.getGameHolder().handsPerGame);
     }
 }

@@ -91,11 +91,11 @@ public class NearbyRulesTest {
         assertTrue(lobby.isFinishing());
 
         // A round left from a single-player game, and a saved one.
-        GameView.getGameHolder().positions.add(new int[] {10, 10, 10, 10});
+        GameView.getGameHolder().scores.add(new int[] {10, 10, 10, 10});
         Prefs.putInteger(app, "savedGame", 1);
         Prefs.putInteger(app, "saveRounds", 9);
         NetworkGameView view = Robolectric.buildActivity(NetworkGameActivity.class, start).setup().get().findViewById(R.id.gameViewActivity);
-        assertTrue("hand 0 starts a new game", GameView.getGameHolder().positions.isEmpty());
+        assertTrue("hand 0 starts a new game", GameView.getGameHolder().scores.isEmpty());
         assertEquals("the saved game is kept", 1, (int) Prefs.getInteger(app, "savedGame", 0));
         assertTrue(view.players.get(0) instanceof HumanPlayer);
         assertEquals(2, view.players.get(0).getSeat());
@@ -224,8 +224,8 @@ public class NearbyRulesTest {
 
         openLobby();
         tap(R.id.button_advertise);
-        GameView.getGameHolder().positions.add(new int[] {10, 10, 10, 10});
-        GameView.getGameHolder().trickNumber = GameView.getGameHolder().handSize;
+        GameView.getGameHolder().scores.add(new int[] {10, 10, 10, 10});
+        GameView.getGameHolder().handsPlayed = GameView.getGameHolder().handsPerGame;
         Robolectric.buildActivity(NetworkGameStatsActivity.class).setup().get().onBackPressed();
         assertEquals("You", firstScoreName());
     }

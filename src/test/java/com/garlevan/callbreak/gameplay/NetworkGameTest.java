@@ -171,7 +171,7 @@ public class NetworkGameTest {
         assertNotNull("the host's hand ends", results);
         assertEquals(NetworkGameStatsActivity.class.getName(), results.getComponent().getClassName());
         assertTrue("the joiner's hand ends: " + joinerScreen, joinerScreen.contains("activity: NetworkGameStatsActivity"));
-        int[] scores = GameView.getGameHolder().positions.get(0);
+        int[] scores = GameView.getGameHolder().scores.get(0);
         assertTrue(joinerScreen, joinerScreen.contains("-: Jo\n  -: " + scores[1] / 10d + "\n"));
         assertTrue(joinerScreen, joinerScreen.contains("-: Hana\n  -: " + scores[0] / 10d + "\n"));
     }

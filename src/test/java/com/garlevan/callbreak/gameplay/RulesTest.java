@@ -89,8 +89,8 @@ public class RulesTest {
             view.tricksWon.put(seat, won[seat]);
         }
         view.updateScores();
-        assertArrayEquals(new int[] {32, -40, 20, 13}, GameView.getGameHolder().positions.get(0));
-        assertEquals(1, GameView.getGameHolder().trickNumber);
-        assertEquals(1, GameView.getGameHolder().handNumber);
+        assertArrayEquals(new int[] {32, -40, 20, 13}, GameView.getGameHolder().scores.get(0));
+        assertEquals(1, GameView.getGameHolder().handsPlayed);
+        assertEquals(1, GameView.getGameHolder().handLeader);
     }
 }

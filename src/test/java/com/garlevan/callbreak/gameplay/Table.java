@@ -47,7 +47,7 @@ public class Table {
      */
     static void playFirstLegalCard(GameView view, Canvas canvas) {
         view.drawFrame(canvas);
-        HandLayout layout = GameView.getGameHolder().cardSize;
+        HandLayout layout = GameView.getGameHolder().layout;
         for (Card card : view.players.get(0).getHand()) {
             if (card.getY() == layout.viewHeight - layout.cardHeight) {
                 tap(view, card.getX() + layout.cardWidth - 2, card.getY() + layout.cardHeight / 2);

@@ -133,7 +133,7 @@ public class HumanPlayer extends AbstractPlayer {
                     Card card = this.hand.get(i);
                     // Adds to the y set just above, so repeated layouts do not push cards further
                     // down.
-                    float cardY = card.getY() + 10 * GameView.getGameHolder().cardSize.scale;
+                    float cardY = card.getY() + 10 * GameView.getGameHolder().layout.scale;
 
                     card.setY((int) cardY);
                 }
