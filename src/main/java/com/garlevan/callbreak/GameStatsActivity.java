@@ -57,10 +57,10 @@ public class GameStatsActivity extends Activity {
      */
     public static int[] buildScoreTable(TableLayout scoreTable, Activity activity) {
     	List<String> players = new ArrayList<String>();
-    	// When isConnected() is true, the endpoints list supplies the names instead of the fixed local
+    	// When isConnected() is true, the network player names are used instead of the fixed local
     	// labels.
     	if (NearbyManager.getInstance().isConnected())
-    		players = NearbyManager.getInstance().getEndpoints();
+    		players = NearbyManager.getInstance().getPlayerNames();
     	else {
 	    	players.add("You");
 	        players.add(activity.getString(R.string.playerLeft));
@@ -179,7 +179,7 @@ public class GameStatsActivity extends Activity {
     public static int[] buildTotalsTable(TableLayout scoreTable, Activity activity) {
         List<String> players = new ArrayList<String>();
         if (NearbyManager.getInstance().isConnected())
-            players = NearbyManager.getInstance().getEndpoints();
+            players = NearbyManager.getInstance().getPlayerNames();
         else {
             players.add("You");
             players.add(activity.getString(R.string.playerLeft));

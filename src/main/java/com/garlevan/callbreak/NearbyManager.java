@@ -60,7 +60,7 @@ public class NearbyManager implements GoogleApiClient.ConnectionCallbacks,
      * response succeeds, and on the host it is overwritten by each accepted request.
      */
     private String remoteEndpointId;
-    private List<String> endpoints;
+    private List<String> playerNames;
     /**
      * Seat of this device, set from an "init;<n>" message. For example, "init;2" gives 2.
      */
@@ -443,12 +443,12 @@ public class NearbyManager implements GoogleApiClient.ConnectionCallbacks,
     }
 
     /**
-     * Used to set the list of endpoints we discovered.
+     * Used to set the players' names, the host's first.
      *
-     * @param endpoints list of end point ids
+     * @param playerNames the names, by seat
      */
-    public void setEndpoints(List<String> endpoints) {
-        this.endpoints = endpoints;
+    public void setPlayerNames(List<String> playerNames) {
+        this.playerNames = playerNames;
     }
 
     public boolean isAdvertising() {
@@ -466,11 +466,11 @@ public class NearbyManager implements GoogleApiClient.ConnectionCallbacks,
 
         String errorMessage = "Connection Lost. Exiting the game.";
         if (advertising) {
-            // Entry 0 of endpoints is the name sent as host in onEndpointLost, so accepted
+            // Entry 0 of playerNames is the name sent as host in onEndpointLost, so accepted
             // endpoint i maps to entry i + 1. An unknown id gives indexOf -1 and therefore entry
             // 0.
-            int disconnectedhostId = getConnectedEndpoints().indexOf(endpointId) + 1;
-            errorMessage = getEndpoints().get(disconnectedhostId) + " disconnected. Exiting the game";
+            int disconnectedSeat = getConnectedEndpoints().indexOf(endpointId) + 1;
+            errorMessage = getPlayerNames().get(disconnectedSeat) + " disconnected. Exiting the game";
         }
 
         // The error goes to the first screen that can show it: the lobby, then the game view, then
@@ -548,9 +548,9 @@ public class NearbyManager implements GoogleApiClient.ConnectionCallbacks,
         // activity is dereferenced unconditionally here, so it must be set.
         activity.showErrorDialog(activity.getString(R.string.connection_lost));
         if (isAdvertising()) {
-            // The host tells the remaining clients it is leaving, naming entry 0 of endpoints.
-            // endpoints must therefore be set before this point when advertising.
-            sendMessage("EXIT;HOST;" + endpoints.get(0));
+            // The host tells the remaining clients it is leaving, naming entry 0 of playerNames.
+            // playerNames must therefore be set before this point when advertising.
+            sendMessage("EXIT;HOST;" + playerNames.get(0));
         }
 
         if (gameView != null)
@@ -562,8 +562,8 @@ public class NearbyManager implements GoogleApiClient.ConnectionCallbacks,
         shutdown();
     }
 
-    public List<String> getEndpoints() {
-        return endpoints;
+    public List<String> getPlayerNames() {
+        return playerNames;
     }
 
     public List<String> getConnectedEndpoints() {
@@ -710,8 +710,8 @@ public class NearbyManager implements GoogleApiClient.ConnectionCallbacks,
     }
 
     /**
-     * Drops the screen references, accepted endpoints and role flags. The client, the endpoints
-     * list, the player index and the remote id are kept.
+     * Drops the screen references, accepted endpoints and role flags. The client, the player
+     * names, the player index and the remote id are kept.
      */
     public void reset() {
         this.activity = null;

@@ -170,7 +170,7 @@ public class NetworkActivity extends Activity implements View.OnClickListener {
 			  advertiseButton.setClickable(false);
 			  discoverButton.setClickable(false);
 			  playerNames = new ArrayList<String>();
-        NearbyManager.getInstance().setEndpoints(this.playerNames);
+        NearbyManager.getInstance().setPlayerNames(this.playerNames);
 			  playerNames.add(Prefs.getString(this, "name", ""));
 			  playerNames.add("Player1");
 			  playerNames.add("Player2");

@@ -16,7 +16,7 @@ public class HandLayout {
     public float scale;
     public int cardWidth, cardHeight, cardSpacing;
     public int sideX, sideY, topX, topY;
-    public int leftX, rightX, farRightX, rowY, textX;
+    public int leftX, farRightX, rowY, textX;
     public int bottomX, bottomY, leftSeatX, leftSeatY, topSeatX, topSeatY, rightSeatX, rightSeatY;
     public int slideSpeed;
 
@@ -36,7 +36,6 @@ public class HandLayout {
         layout.topX = (screenW - layout.cardWidth) / 2;
         layout.topY = margin;
         layout.leftX = layout.sideX;
-        layout.rightX = layout.topX;
         layout.farRightX = screenW;
         layout.rowY = layout.sideY;
         layout.textX = screenW / 2;

@@ -22,7 +22,7 @@ import com.garlevan.callbreak.game.AppUtils;
 import com.garlevan.callbreak.game.Animations;
 import com.garlevan.callbreak.game.CardPlacement;
 import com.garlevan.callbreak.game.GameState;
-import com.garlevan.callbreak.game.GameView2;
+import com.garlevan.callbreak.game.GameSurfaceView;
 import com.garlevan.callbreak.game.HandLayout;
 import com.garlevan.callbreak.sprites.BitmapSprite;
 import com.garlevan.callbreak.sprites.Card;
@@ -37,10 +37,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-public class GameView extends GameView2 {
+public class GameView extends GameSurfaceView {
 	private static GameState gameHolder;
 	protected List<AbstractPlayer> players;
-	protected List<String> endpointIds;
+	protected List<String> playerNames;
 
 	protected int trumpSuit = 4;
 	protected List<Card> trickCards = new ArrayList<Card>();
@@ -308,15 +308,15 @@ public class GameView extends GameView2 {
 			canvas.drawRect(textX - padding, textY - AppUtils.getTextHeight(getGameHolder().boldPaint, bottomText) - padding, textW + textX + padding, textY + padding, paint);
 			canvas.drawText(bottomText, textX, textY, getGameHolder().boldPaint);
 		}
-		if (isFinished()){
-			int itemsHeight = AppUtils.getTextHeight(getGameHolder().grayPaint, endpointIds.get(0).toUpperCase());
-			int item2W = AppUtils.getTextWidth(getGameHolder().grayPaint, endpointIds.get(1))/2;
-			int item3W = AppUtils.getTextWidth(getGameHolder().grayPaint, endpointIds.get(2))/2;
-			int item4W = AppUtils.getTextWidth(getGameHolder().grayPaint, endpointIds.get(3))/2;
+		if (showsPlayerNames()){
+			int nameHeight = AppUtils.getTextHeight(getGameHolder().grayPaint, playerNames.get(0).toUpperCase());
+			int leftNameHalfWidth = AppUtils.getTextWidth(getGameHolder().grayPaint, playerNames.get(1))/2;
+			int topNameHalfWidth = AppUtils.getTextWidth(getGameHolder().grayPaint, playerNames.get(2))/2;
+			int rightNameHalfWidth = AppUtils.getTextWidth(getGameHolder().grayPaint, playerNames.get(3))/2;
 			HandLayout layout = getGameHolder().layout;
-            canvas.drawText(endpointIds.get(1), layout.leftX + layout.cardWidth/2 - item2W, layout.rowY + layout.cardHeight +3*layout.scale + itemsHeight, getGameHolder().grayPaint);
-			canvas.drawText(endpointIds.get(2), layout.rightX + layout.cardWidth/2 - item3W, layout.topY + layout.cardHeight +3*layout.scale + itemsHeight, getGameHolder().grayPaint);
-			canvas.drawText(endpointIds.get(3), layout.farRightX - layout.cardWidth - layout.leftX + layout.cardWidth/2 - item4W, layout.rowY + layout.cardHeight + 3*layout.scale + itemsHeight, getGameHolder().grayPaint);
+            canvas.drawText(playerNames.get(1), layout.leftX + layout.cardWidth/2 - leftNameHalfWidth, layout.rowY + layout.cardHeight +3*layout.scale + nameHeight, getGameHolder().grayPaint);
+			canvas.drawText(playerNames.get(2), layout.topX + layout.cardWidth/2 - topNameHalfWidth, layout.topY + layout.cardHeight +3*layout.scale + nameHeight, getGameHolder().grayPaint);
+			canvas.drawText(playerNames.get(3), layout.farRightX - layout.cardWidth - layout.leftX + layout.cardWidth/2 - rightNameHalfWidth, layout.rowY + layout.cardHeight + 3*layout.scale + nameHeight, getGameHolder().grayPaint);
 		}
 
 		if (bids.get(1) != null) {

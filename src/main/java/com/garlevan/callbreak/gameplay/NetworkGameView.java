@@ -34,7 +34,7 @@ public class NetworkGameView extends GameView {
 
     private List<String> endpoints; // Remote Devices
     private boolean isHost;
-    private boolean spectating;
+    private boolean connected;
     private int seatOffset; // Rotates global seat indices so the local player sits at 0
 
     Map<Integer, Card> cardIdToCardMap;
@@ -45,8 +45,8 @@ public class NetworkGameView extends GameView {
 
 
     @Override
-    public boolean isFinished() {
-        return spectating;
+    public boolean showsPlayerNames() {
+        return connected;
     }
 
     /** A network game is never saved, so a saved single-player game is not resumed into it. */
@@ -58,8 +58,8 @@ public class NetworkGameView extends GameView {
     public NetworkGameView(Context context, AttributeSet attr) {
         super(context, attr);
         turnLock.setReady(false);
-        handsLock = new WaitSlot();
-        handsLock.setReady(false);
+        stateAppliedSlot = new WaitSlot();
+        stateAppliedSlot.setReady(false);
     }
 
     @Override
@@ -67,9 +67,9 @@ public class NetworkGameView extends GameView {
         endpoints = NearbyManager.getInstance().getConnectedEndpoints();
         this.isHost = NearbyManager.getInstance().isAdvertising();
         if (isHost) {
-            this.endpointIds = NearbyManager.getInstance().getEndpoints();
+            this.playerNames = NearbyManager.getInstance().getPlayerNames();
         }
-        this.spectating = NearbyManager.getInstance().isConnected();
+        this.connected = NearbyManager.getInstance().isConnected();
 
         String initGameMsg = NearbyManager.getInstance().getLastMessage();
         int playerIndex = NearbyManager.getInstance().getPlayerIndex();
@@ -78,7 +78,7 @@ public class NetworkGameView extends GameView {
         if (isHost) {
             players.add(new HumanPlayer(this, 0, 0));
             for (int i = 0; i < endpoints.size(); i++) {
-                players.add(new NetworkPlayer(this, (int)i + 1, 0));
+                players.add(new NetworkPlayer(this, i + 1, 0));
             }
             for (int i = endpoints.size(); i < 3; i++) {
                 players.add(new BotPlayer(i + 1));
@@ -86,7 +86,7 @@ public class NetworkGameView extends GameView {
         }
         else {
             handleMessage(initGameMsg);
-            NearbyManager.getInstance().setEndpoints(endpointIds);
+            NearbyManager.getInstance().setPlayerNames(playerNames);
         }
         leader = (getGameHolder().startPlayer + seatOffset) % 4;
 
@@ -122,7 +122,7 @@ public class NetworkGameView extends GameView {
                     }
                 });
                 t.start();
-                waitForHandCount();
+                waitForStateApplied();
                 t.join();
             } else {
                 dealCards(this.leader);
@@ -137,10 +137,10 @@ public class NetworkGameView extends GameView {
 
             if (isHost) {
                 for (int i = 0; i < 4; i++) {
-                    int pi = (leader + i) % 4;
-                    int handCount = players.get(pi).bid();
-                    NearbyManager.getInstance().sendMessage(handsMessage(pi, handCount));
-                    bids.put(pi, handCount);
+                    int seat = (leader + i) % 4;
+                    int handCount = players.get(seat).bid();
+                    NearbyManager.getInstance().sendMessage(handsMessage(seat, handCount));
+                    bids.put(seat, handCount);
                     AppUtils.sleep(400);
                     render();
                 }
@@ -156,14 +156,14 @@ public class NetworkGameView extends GameView {
             }
 
             for (int t = 0; t < 13; t++) {
-                List<Card> trickCards = new ArrayList<Card>();
+                List<Card> trick = new ArrayList<Card>();
 
                 if (isHost) {
                     int leadCardSuit = -1;
                     for (int i = 0; i < 4; i++) {
                         final int seat = (leader + i) % 4;
-                        final Card card = players.get(seat).chooseCard(leadCardSuit, trumpSuit, trickCards);
-                        trickCards.add(card);
+                        final Card card = players.get(seat).chooseCard(leadCardSuit, trumpSuit, trick);
+                        trick.add(card);
                         final Thread thread = new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -172,21 +172,21 @@ public class NetworkGameView extends GameView {
                         });
                         NearbyManager.getInstance().sendMessage(cardsMessage(seat, card.getCode()));
                         thread.start();
-                        waitForHandCount();
+                        waitForStateApplied();
                         thread.join();
                         if (leadCardSuit == -1) {
                             leadCardSuit = card.getSuit();
                         }
                     }
-                    NearbyManager.getInstance().sendMessage(turnDoneMessage(trickCards));
+                    NearbyManager.getInstance().sendMessage(turnDoneMessage(trick));
                     final Thread thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            finishTrick(trickCards);
+                            finishTrick(trick);
                         }
                     });
                     thread.start();
-                    waitForHandCount();
+                    waitForStateApplied();
                     thread.join();
 
 
@@ -210,7 +210,7 @@ public class NetworkGameView extends GameView {
     }
 
     WaitSlot turnLock = new WaitSlot();
-    WaitSlot handsLock;
+    WaitSlot stateAppliedSlot;
 
     // ##### message relations - sending
 
@@ -238,8 +238,8 @@ public class NetworkGameView extends GameView {
             b.append(p.getSeat()).append("#");
         }
         b.append("|");
-        for (String endPointId : endpointIds) {
-            b.append(endPointId + "#");
+        for (String playerName : playerNames) {
+            b.append(playerName + "#");
         }
         return b.toString();
     }
@@ -275,34 +275,34 @@ public class NetworkGameView extends GameView {
 
     // ##### message relations - receiving
 
-    private void waitForHandCount() {
-        synchronized (handsLock) {
-            handsLock.setReady(true);
+    private void waitForStateApplied() {
+        synchronized (stateAppliedSlot) {
+            stateAppliedSlot.setReady(true);
             try {
-                handsLock.setValue(endpoints.size());
-                handsLock.wait();
+                stateAppliedSlot.setValue(endpoints.size());
+                stateAppliedSlot.wait();
             } catch (InterruptedException e) {
                 throw new GameRuntimeException(e);
             }
-            handsLock.setReady(false);
+            stateAppliedSlot.setReady(false);
         }
     }
 
     private void releaseStateWait() {
-        if (!handsLock.isReady()) {
+        if (!stateAppliedSlot.isReady()) {
             return;
         }
-        synchronized (handsLock) {
-            if (!handsLock.isReady()) {
+        synchronized (stateAppliedSlot) {
+            if (!stateAppliedSlot.isReady()) {
                 return;
             }
-            int handsCount = (Integer)handsLock.getValue();
-            if (handsCount == 1) {
-                handsLock.setReady(false);
-                handsLock.notifyAll();
+            int remaining = (Integer)stateAppliedSlot.getValue();
+            if (remaining == 1) {
+                stateAppliedSlot.setReady(false);
+                stateAppliedSlot.notifyAll();
 
             } else {
-                handsLock.setValue(handsCount - 1);
+                stateAppliedSlot.setValue(remaining - 1);
             }
         }
 
@@ -319,7 +319,7 @@ public class NetworkGameView extends GameView {
             if (turnLock.getValue() != null) {
                 List<Card> cards = new ArrayList<Card>();
                 for (String id: ((String) turnLock.getValue()).split(",")) {
-                    cards.add(getCardIdtoCArdMap().get(Integer.valueOf(id)));
+                    cards.add(getCardIdToCardMap().get(Integer.valueOf(id)));
                 }
                 return cards;
             }
@@ -344,7 +344,7 @@ public class NetworkGameView extends GameView {
                     getGameHolder().savedTricks = new ArrayList<>();
                 }
                 String[] idArray = subparts[3].split(",");
-                Map<Integer, Card> cardMap = getCardIdtoCArdMap();
+                Map<Integer, Card> cardMap = getCardIdToCardMap();
                 deck.clear();
                 for (String id : idArray) {
                     deck.add(cardMap.get(Integer.valueOf(id)));
@@ -352,8 +352,8 @@ public class NetworkGameView extends GameView {
                 String[] playerArray = subparts[4].split("#");
                 players.add(null); players.add(null); players.add(null); players.add(null);
 
-                endpointIds = new ArrayList<>();
-                endpointIds.add(null);endpointIds.add(null);endpointIds.add(null); endpointIds.add(null);
+                playerNames = new ArrayList<>();
+                playerNames.add(null);playerNames.add(null);playerNames.add(null); playerNames.add(null);
                 String[] globalPlayerArray = subparts[5].split("#");
                 int i = 0;
                 for (String player : playerArray) {
@@ -366,7 +366,7 @@ public class NetworkGameView extends GameView {
                         cp = new NetworkPlayer(this, playerIndex, this.seatOffset);
                     }
                     players.set((playerIndex + seatOffset)%4, cp);
-                    endpointIds.set((playerIndex + seatOffset)%4, globalPlayerArray[i++]);
+                    playerNames.set((playerIndex + seatOffset)%4, globalPlayerArray[i++]);
                 }
             } else if (parts[0].equals("HANDS")) {
                 String[] subparts = parts[1].split(",");
@@ -376,7 +376,6 @@ public class NetworkGameView extends GameView {
                 render();
             } else if (parts[0].equals("ASK HANDS")) {
                 int requestedPlayer = Integer.valueOf(parts[1]);
-                int relativePosition = (requestedPlayer + seatOffset) % 4;
                 if (requestedPlayer == players.get(0).getSeat()) {
                     int hand = players.get(0).bid();
                     NearbyManager.getInstance().sendMessage(forHostHandsMessage(requestedPlayer, hand));
@@ -386,9 +385,9 @@ public class NetworkGameView extends GameView {
                     return;
                 }
                 String[] subparts = parts[1].split(",");
-                int orginalPlayer = Integer.valueOf(subparts[0]) % 4;
+                int originalPlayer = Integer.valueOf(subparts[0]) % 4;
                 int hand = Integer.valueOf(subparts[1]);
-                int relativePosition = (orginalPlayer + seatOffset) % 4;
+                int relativePosition = (originalPlayer + seatOffset) % 4;
                 ((NetworkPlayer)players.get(relativePosition)).submitBid(hand);
                 bids.put(relativePosition, hand);
                 render();
@@ -404,10 +403,10 @@ public class NetworkGameView extends GameView {
                 }
             } else if (parts[0].equals("CARDS")){
                 String[] subparts = parts[1].split(",");
-                int orginalPlayer = Integer.valueOf(subparts[0]);
-                int relativePosition = (orginalPlayer + seatOffset) % 4;
+                int originalPlayer = Integer.valueOf(subparts[0]);
+                int relativePosition = (originalPlayer + seatOffset) % 4;
                 if (relativePosition != 0) {
-                    Card c = getCardIdtoCArdMap().get(Integer.valueOf(subparts[1]));
+                    Card c = getCardIdToCardMap().get(Integer.valueOf(subparts[1]));
                     players.get(relativePosition).getHand().remove(c);
                     playCard(c, relativePosition);
                     render();
@@ -415,20 +414,19 @@ public class NetworkGameView extends GameView {
                 NearbyManager.getInstance().sendMessage(getStateAppliedMessage());
             } else if (parts[0].equals("ASK CARD")) {
                 String[] subparts = parts[1].split(",", -1);
-                int orginalPlayer = Integer.valueOf(subparts[0]);
-                int relativePlayer = orginalPlayer;
+                int originalPlayer = Integer.valueOf(subparts[0]);
                 int leadCardSuit = Integer.valueOf(subparts[1]);
                 int trumpSuit = Integer.valueOf(subparts[2]);
                 List<Card> tricks = new ArrayList<Card>();
                 if (!subparts[3].equals("")) {
                     for (String id : subparts[3].split("\\|")) {
-                        Card c = getCardIdtoCArdMap().get(Integer.valueOf(id));
+                        Card c = getCardIdToCardMap().get(Integer.valueOf(id));
                         tricks.add(c);
                     }
                 }
-                if (relativePlayer == players.get(0).getSeat()) {
+                if (originalPlayer == players.get(0).getSeat()) {
                     Card c = players.get(0).chooseCard(leadCardSuit, trumpSuit, tricks);
-                    NearbyManager.getInstance().sendMessage(forHostCardMessage(relativePlayer, c.getCode()));
+                    NearbyManager.getInstance().sendMessage(forHostCardMessage(originalPlayer, c.getCode()));
                     playCard(c, 0);
                 }
             } else if (parts[0].equals("FOR HOST CARD")) {
@@ -436,9 +434,9 @@ public class NetworkGameView extends GameView {
                     return;
                 }
                 String[] subparts = parts[1].split(",");
-                int orginalPlayer = Integer.valueOf(subparts[0]) % 4;
-                Card card = getCardIdtoCArdMap().get(Integer.valueOf(subparts[1]));
-                int relativePosition = (orginalPlayer + seatOffset) % 4;
+                int originalPlayer = Integer.valueOf(subparts[0]) % 4;
+                Card card = getCardIdToCardMap().get(Integer.valueOf(subparts[1]));
+                int relativePosition = (originalPlayer + seatOffset) % 4;
                 ((NetworkPlayer)players.get(relativePosition)).receiveCard(card);
                 render();
 
@@ -521,21 +519,19 @@ public class NetworkGameView extends GameView {
         }
         leader = (leader + trickWinnerIndex(cards)) % 4;
         tricksWon.put(leader, tricksWon.get(leader) + 1);
-        final List<Bitmap> backs = new ArrayList<Bitmap>();
+        final List<Bitmap> faces = new ArrayList<Bitmap>();
         for (Card card : trickCards) {
-            backs.add(card.getBitmap());
+            faces.add(card.getBitmap());
             card.setBitmap(getGameHolder().cardBack);
         }
-        int[] xy;
-        xy = getHandPosition(leader);
-        List<CardPlacement> pos = new ArrayList<CardPlacement>();
+        int[] winnerPosition = getHandPosition(leader);
+        List<CardPlacement> placements = new ArrayList<CardPlacement>();
         for (Card card : trickCards) {
-            CardPlacement cp = new CardPlacement(card, xy[0], xy[1]);
-            pos.add(cp);
+            placements.add(new CardPlacement(card, winnerPosition[0], winnerPosition[1]));
         }
-        Animations.slideSprites(pos, getGameHolder().layout.slideSpeed, this);
+        Animations.slideSprites(placements, getGameHolder().layout.slideSpeed, this);
         for (int i = 0; i < trickCards.size(); i++) {
-            trickCards.get(i).setBitmap(backs.get(i));
+            trickCards.get(i).setBitmap(faces.get(i));
         }
         trickCards.clear();
         render();
@@ -545,7 +541,7 @@ public class NetworkGameView extends GameView {
         return activity;
     }
 
-    public Map<Integer, Card> getCardIdtoCArdMap() {
+    public Map<Integer, Card> getCardIdToCardMap() {
         if (cardIdToCardMap == null) {
             cardIdToCardMap = new HashMap<>();
             for (Card c: deck) {
@@ -594,8 +590,8 @@ public class NetworkGameView extends GameView {
         super.onDetachedFromWindow();
     }
 
-    private String forHostCardMessage(int orginalPlayer, int code) {
-        return "FOR HOST CARD;"+ orginalPlayer+ "," + code;
+    private String forHostCardMessage(int originalPlayer, int code) {
+        return "FOR HOST CARD;"+ originalPlayer+ "," + code;
     }
 
     private static String forHostHandsMessage(int requestedPlayer, int hand) {

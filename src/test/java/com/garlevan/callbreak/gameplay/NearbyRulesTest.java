@@ -101,7 +101,7 @@ public class NearbyRulesTest {
         assertEquals(2, view.players.get(0).getSeat());
         assertTrue(view.players.get(2) instanceof NetworkPlayer);
         assertEquals(0, view.players.get(2).getSeat());
-        assertEquals(Arrays.asList("Jo", "Bi", "Hana", "Bo"), view.endpointIds);
+        assertEquals(Arrays.asList("Jo", "Bi", "Hana", "Bo"), view.playerNames);
         assertEquals(2, view.leader);
 
         // The host deals card i to seat i mod 4: seat 2, here at the bottom, gets every fourth from

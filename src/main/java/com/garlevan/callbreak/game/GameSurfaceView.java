@@ -11,7 +11,7 @@ import android.view.SurfaceView;
  * Surface the game is drawn on. The first time the surface is created it starts the game
  * thread, which runs update once. render draws one frame while the surface is there.
  */
-public abstract class GameView2 extends SurfaceView implements SurfaceHolder.Callback {
+public abstract class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
 
     public Thread thread;
 
@@ -21,12 +21,12 @@ public abstract class GameView2 extends SurfaceView implements SurfaceHolder.Cal
     private int screenW;
     private int screenH;
 
-    public GameView2(Context context) {
+    public GameSurfaceView(Context context) {
         super(context);
         getHolder().addCallback(this);
     }
 
-    public GameView2(Context context, AttributeSet attributes) {
+    public GameSurfaceView(Context context, AttributeSet attributes) {
         super(context, attributes);
         getHolder().addCallback(this);
     }
@@ -110,7 +110,7 @@ public abstract class GameView2 extends SurfaceView implements SurfaceHolder.Cal
         return screenH;
     }
 
-    public boolean isFinished() {
+    public boolean showsPlayerNames() {
         return false;
     }
 
