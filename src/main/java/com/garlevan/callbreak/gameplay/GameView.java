@@ -78,8 +78,8 @@ public class GameView extends GameSurfaceView {
         getHolder().setFormat(PixelFormat.TRANSPARENT);
 
         try {
-            byte[] blub=new byte[12*1024*1024];
-            Log.e("size", "" + blub.length);
+            byte[] chunk=new byte[12*1024*1024];
+            Log.e("size", "" + chunk.length);
             System.gc();
         } catch (Throwable e) {
             e.printStackTrace();
@@ -241,8 +241,8 @@ public class GameView extends GameSurfaceView {
 		if (dealing && movingCard != null) {
             // While dealing, a single back at the last deck card's spot stands for the undealt
             // pile.
-            Card firstCard = deck.get(deck.size() - 1);
-			canvas.drawBitmap(getGameHolder().cardBack, firstCard.getX(), firstCard.getY(), null);
+            Card lastCard = deck.get(deck.size() - 1);
+			canvas.drawBitmap(getGameHolder().cardBack, lastCard.getX(), lastCard.getY(), null);
             movingCard.draw(canvas);
 		}
 		if (displayText != null && !displayText.equals("")) {
@@ -321,7 +321,7 @@ public class GameView extends GameSurfaceView {
 
 		if (bids.get(1) != null) {
 			int textX = leftXTextX + (getGameHolder().layout.cardWidth - AppUtils.getTextWidth(getGameHolder().boldPaint, leftText)) / 2;
-			int textY = (int) bidWonTextY;
+			int textY = bidWonTextY;
 			int textW = AppUtils.getTextWidth(getGameHolder().boldPaint, leftText);
 			canvas.drawRect(textX - padding, textY - AppUtils.getTextHeight(getGameHolder().boldPaint, leftText) - padding, textW + textX + padding, textY + padding, paint);
 			canvas.drawText(leftText, textX, textY, getGameHolder().boldPaint);
@@ -335,7 +335,7 @@ public class GameView extends GameSurfaceView {
 		}
 		if (bids.get(3) != null) {
 			int textX = rightXTextX + (getGameHolder().layout.cardWidth - AppUtils.getTextWidth(getGameHolder().boldPaint, rightText)) / 2;
-			int textY = (int) bidWonTextY;
+			int textY = bidWonTextY;
 			int textW = AppUtils.getTextWidth(getGameHolder().boldPaint, rightText);
 			canvas.drawRect(textX - padding, textY - AppUtils.getTextHeight(getGameHolder().boldPaint, rightText) - padding, textW + textX + padding, textY + padding, paint);
 			canvas.drawText(rightText, textX, textY, getGameHolder().boldPaint);
@@ -656,8 +656,7 @@ public class GameView extends GameSurfaceView {
 	}
 	
 	public String getCardPlayString() {
-		String result = activity.getString(R.string.playCardString);
-		return result;
+		return activity.getString(R.string.playCardString);
 	}
 	
 	public WaitSlot getCardReturnResponse() {
@@ -665,8 +664,7 @@ public class GameView extends GameSurfaceView {
 	}
 
 	public String getCardReturnString() {
-		String result = activity.getString(R.string.returnCardString);
-		return result;
+		return activity.getString(R.string.returnCardString);
 	}
 
 	public WaitSlot getHandsBidResponse() {
@@ -674,8 +672,7 @@ public class GameView extends GameSurfaceView {
 	}
 
 	public String getSelectTrumpString() {
-		String result = activity.getString(R.string.selectTrumpString);
-		return result;
+		return activity.getString(R.string.selectTrumpString);
 	}
 	
 	 

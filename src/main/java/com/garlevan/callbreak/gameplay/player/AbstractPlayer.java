@@ -191,14 +191,14 @@ public abstract class AbstractPlayer implements Player {
 
         hand.remove(card);
 
-        // The card's suit must be in suitMap, or l1 is null and remove throws.
-        List<Card> l1 = suitMap.get(card.getSuit());
+        // The card's suit must be in suitMap, or suitCards is null and remove throws.
+        List<Card> suitCards = suitMap.get(card.getSuit());
 
-        l1.remove(card);
+        suitCards.remove(card);
 
         // Empty suits are dropped, so containsKey(suit) always means at least one card of that
         // suit is held; getLegalCards and BotPlayer depend on this.
-        if (l1.isEmpty()) {
+        if (suitCards.isEmpty()) {
 
             suitMap.remove(card.getSuit());
         }
@@ -207,11 +207,11 @@ public abstract class AbstractPlayer implements Player {
     /**
      * Gets x and y coordinates for seat.
      *
-     * @param width the width of view
-     * @param hand  the layout metrics
+     * @param playerIndex the player's index in the view's list
+     * @param layout      the layout metrics
      * @return array with {x, y} position
      */
-    public int[] getSeatPosition(int width, HandLayout hand) {
+    public int[] getSeatPosition(int playerIndex, HandLayout layout) {
 
         // Seat rotated into screen position: 0 bottom, 1 left, 2 top, 3 right. Example: seat 3
         // with offset 2 gives position 1.
@@ -222,27 +222,27 @@ public abstract class AbstractPlayer implements Player {
 
         if (position == 0) {
 
-            x = (hand.viewWidth - hand.cardWidth) / 2;
-            y = hand.viewHeight - hand.cardHeight;
+            x = (layout.viewWidth - layout.cardWidth) / 2;
+            y = layout.viewHeight - layout.cardHeight;
         }
 
         if (position == 1) {
 
-            x = hand.sideX;
-            y = hand.sideY;
+            x = layout.sideX;
+            y = layout.sideY;
         }
 
         if (position == 2) {
 
-            x = hand.topX;
-            y = hand.topY;
+            x = layout.topX;
+            y = layout.topY;
         }
 
         if (position == 3) {
 
             // Mirror of position 1: the same sideX margin measured from the right edge.
-            x = (hand.viewWidth - hand.cardWidth) - hand.sideX;
-            y = hand.sideY;
+            x = (layout.viewWidth - layout.cardWidth) - layout.sideX;
+            y = layout.sideY;
         }
 
         return new int[]{x, y};
@@ -261,12 +261,11 @@ public abstract class AbstractPlayer implements Player {
     /**
      * Lays cards in hand using the given layout metrics.
      *
-     * @param width the width to lay in
-     * @param hand  the layout metrics
+     * @param playerIndex the player's index in the view's list
+     * @param layout      the layout metrics
      */
-    public void layoutHand(int width, HandLayout hand) {
+    public void layoutHand(int playerIndex, HandLayout layout) {
 
-        // The parameter hand shadows the field, so the card list is reached through this.hand.
         if (this.hand.size() == 0) {
 
             return;
@@ -278,22 +277,22 @@ public abstract class AbstractPlayer implements Player {
 
             // Cards sit side by side with no overlap, centred. Example: viewWidth 1000, 5 cards of
             // width 100 gives a start x of 250.
-            int x = (hand.viewWidth - (this.hand.size() * hand.cardWidth)) / 2;
-            int y = hand.viewHeight - hand.cardHeight;
+            int x = (layout.viewWidth - (this.hand.size() * layout.cardWidth)) / 2;
+            int y = layout.viewHeight - layout.cardHeight;
 
             for (Card card : this.hand) {
 
                 card.setX(x);
                 card.setY(y);
 
-                x += hand.cardWidth;
+                x += layout.cardWidth;
             }
         }
 
         if (position == 1) {
 
-            int x = hand.sideX;
-            int y = hand.sideY;
+            int x = layout.sideX;
+            int y = layout.sideY;
 
             // The side and top positions put every card on the same spot.
             for (Card card : this.hand) {
@@ -305,8 +304,8 @@ public abstract class AbstractPlayer implements Player {
 
         if (position == 2) {
 
-            int x = hand.topX;
-            int y = hand.topY;
+            int x = layout.topX;
+            int y = layout.topY;
 
             for (Card card : this.hand) {
 
@@ -317,8 +316,8 @@ public abstract class AbstractPlayer implements Player {
 
         if (position == 3) {
 
-            int x = (hand.viewWidth - hand.cardWidth) - hand.sideX;
-            int y = hand.sideY;
+            int x = (layout.viewWidth - layout.cardWidth) - layout.sideX;
+            int y = layout.sideY;
 
             for (Card card : this.hand) {
 

@@ -63,11 +63,11 @@ public class BotPlayer extends AbstractPlayer {
         return estimate;
     }
     
-    private boolean isHighestRemaining(Card card, List<Card> playedCards, List<Card> suitCards, boolean forLead) {
+    private boolean isHighestRemaining(Card card, List<Card> playedCards, List<Card> playedInSuit, boolean forLead) {
         
         // When not leading, a null or empty list gives false. When leading with a null list the
         // count is 0, so only an ace qualifies.
-        if (!forLead && ((suitCards == null) || suitCards.isEmpty())) {
+        if (!forLead && ((playedInSuit == null) || playedInSuit.isEmpty())) {
             
             return false;
         }
@@ -75,21 +75,21 @@ public class BotPlayer extends AbstractPlayer {
 
         int cardRank = card.getRank();
         
-        int highestOnwardsCount = 0;
+        int higherCount = 0;
         
-        if (suitCards != null) {
+        if (playedInSuit != null) {
             
-            for (Card pc : suitCards) {
+            for (Card pc : playedInSuit) {
                 
                 if (!playedCards.contains(pc) && (pc.getRank() > cardRank)) {
                     
-                    highestOnwardsCount++;
+                    higherCount++;
                 }
             }
         }
         
         // 14 is the ace's rank
-        return ((14 - highestOnwardsCount) == cardRank);
+        return ((14 - higherCount) == cardRank);
     }
     
     @Override
@@ -99,7 +99,7 @@ public class BotPlayer extends AbstractPlayer {
         AppUtils.sleep(200);
 
         Map<Integer, List<Card>> cardsBySuit = getCardsBySuit();
-        Map<Integer, List<Card>> allSuitCards = GameView.getSuitToPlayedCards();
+        Map<Integer, List<Card>> playedCardsBySuit = GameView.getSuitToPlayedCards();
         
         // -1 means this bot leads the trick and must pick a suit.
         if (leadSuit == -1) {
@@ -129,9 +129,9 @@ public class BotPlayer extends AbstractPlayer {
                         break loop;
                     }
                     
-                    List<Card> all = allSuitCards.get(leadSuit);
+                    List<Card> playedInSuit = playedCardsBySuit.get(leadSuit);
                     
-                    if (isHighestRemaining(cl.get(0), playedCards, all, true)) {
+                    if (isHighestRemaining(cl.get(0), playedCards, playedInSuit, true)) {
                         
                         break loop;
                     }
@@ -159,7 +159,7 @@ public class BotPlayer extends AbstractPlayer {
         }
 
         List<Card> cl = cardsBySuit.get(leadSuit);
-        List<Card> all = allSuitCards.get(leadSuit);
+        List<Card> playedInSuit = playedCardsBySuit.get(leadSuit);
 
         if ((cl == null) || cl.isEmpty()) {
 
@@ -206,7 +206,7 @@ public class BotPlayer extends AbstractPlayer {
 
             // Leading: play the top card when it is the only one, an ace, or highest remaining;
             // otherwise play the lowest.
-            if ((cl.size() == 1) || (cl.get(0).getRank() == 14) || isHighestRemaining(cl.get(0), playedCards, all, false)) {
+            if ((cl.size() == 1) || (cl.get(0).getRank() == 14) || isHighestRemaining(cl.get(0), playedCards, playedInSuit, false)) {
                 
                 card = cl.get(0);
 
@@ -223,7 +223,7 @@ public class BotPlayer extends AbstractPlayer {
 
                 int idx = 0;
 
-                if ((cl.size() == 1) || (cl.get(0).getRank() == 14) || isHighestRemaining(cl.get(0), playedCards, all, false)) {
+                if ((cl.size() == 1) || (cl.get(0).getRank() == 14) || isHighestRemaining(cl.get(0), playedCards, playedInSuit, false)) {
                     
                     idx = 0;
                     
@@ -334,27 +334,27 @@ public class BotPlayer extends AbstractPlayer {
         if ((trumpCards != null) && !trumpCards.isEmpty()) {
             
             // Same top-card scoring as estimateSuitTricks, but without the 6-card limit.
-            int trump = ((trumpCards.get(0).getRank() == 14) ? 1 : 0);
+            int trumpTricks = ((trumpCards.get(0).getRank() == 14) ? 1 : 0);
             
             if (trumpCards.size() > 1) {
                 
                 if ((trumpCards.get(0).getRank() == 14) && (trumpCards.get(1).getRank() == 13)) {
                     
-                    trump++;
+                    trumpTricks++;
                     
                 } else if ((trumpCards.get(0).getRank() == 14) && (trumpCards.get(1).getRank() == 12)) {
                     
                     if (r.nextInt(2) == 0) {
-                        trump++;
+                        trumpTricks++;
                     }
                     
                 } else if (trumpCards.get(0).getRank() == 13) {
                     
-                    trump++;
+                    trumpTricks++;
                 }
             }
             
-            hands += trump;
+            hands += trumpTricks;
             
             // A short side suit lets spare trumps win by trumping. A reserve is kept back: 2 by
             // default, 4 when the shortest side suit has 2 cards and there are at most 5 trumps,
@@ -364,18 +364,18 @@ public class BotPlayer extends AbstractPlayer {
                 
                 if ((trumpCards.size()) > 2) {
                     
-                    int remaining = 2;
+                    int reserve = 2;
                     
                     if ((minimumEntries == 2) && (trumpCards.size() <= 5)) {
                         
-                        remaining = 4;
+                        reserve = 4;
                         
                     } else if ((minimumEntries == 1) && (trumpCards.size() <= 5)) {
                         
-                        remaining = 3;
+                        reserve = 3;
                     }
                     
-                    int count = (trumpCards.size() - (trump + remaining));
+                    int count = (trumpCards.size() - (trumpTricks + reserve));
                     
                     if (count > 0) {
                         

@@ -7,7 +7,6 @@ import com.garlevan.callbreak.gameplay.WaitSlot;
 import com.garlevan.callbreak.sprites.Card;
 
 import java.util.List;
-import java.util.Random;
 
 /**
  * Human player.
@@ -16,9 +15,7 @@ public class HumanPlayer extends AbstractPlayer {
 
     private GameView gameView;
 
-    private List<Card> pendingCards = null;
-
-    private Random random2 = new Random(System.currentTimeMillis());
+    private List<Card> playableCards = null;
 
     public HumanPlayer(GameView gameView, int seat, int offset) {
 
@@ -60,7 +57,7 @@ public class HumanPlayer extends AbstractPlayer {
     public Card chooseCard(int leadSuit, int trump, List<Card> playedCards) {
 
         // layoutHand reads this to lower the cards that cannot be played now.
-        pendingCards = getLegalCards(playedCards, leadSuit);
+        playableCards = getLegalCards(playedCards, leadSuit);
 
         gameView.requestCardPlay();
 
@@ -84,10 +81,10 @@ public class HumanPlayer extends AbstractPlayer {
 
             // An illegal pick asks again by recursion. The recursive call re-enters the same
             // monitor and waits again, and each illegal pick adds one level of depth.
-            if (pendingCards.contains(card)) {
+            if (playableCards.contains(card)) {
 
                 // Cleared before removal so the next layout stops lowering cards.
-                pendingCards = null;
+                playableCards = null;
                 removeCard(card, getCardsBySuit());
                 cardHandResponse.setReady(false);
                 gameView.setDisplayText(null);
@@ -102,7 +99,7 @@ public class HumanPlayer extends AbstractPlayer {
     }
 
     @Override
-    public void layoutHand(int paneWidth, HandLayout hand) {
+    public void layoutHand(int playerIndex, HandLayout layout) {
 
         if (this.hand.size() == 0) {
 
@@ -112,23 +109,23 @@ public class HumanPlayer extends AbstractPlayer {
         // Overlapping fan, centred on its full width, (n - 1) * spacing + cardWidth. Example:
         // viewWidth 1000, 13 cards, spacing 40, width 100 gives a width of 580 and a start x of
         // 210.
-        int x = (hand.viewWidth - (((this.hand.size() - 1) * hand.cardSpacing) + hand.cardWidth)) / 2;
-        int y = hand.viewHeight - hand.cardHeight;
+        int x = (layout.viewWidth - (((this.hand.size() - 1) * layout.cardSpacing) + layout.cardWidth)) / 2;
+        int y = layout.viewHeight - layout.cardHeight;
 
         for (Card card : this.hand) {
 
             card.setX(x);
             card.setY(y);
 
-            x += hand.cardSpacing;
+            x += layout.cardSpacing;
         }
 
         // Push down cards that cannot be played right now
-        if ((pendingCards != null) && (pendingCards.size() != this.hand.size())) {
+        if ((playableCards != null) && (playableCards.size() != this.hand.size())) {
 
             for (int i = 0; i < this.hand.size(); i++) {
 
-                if (!pendingCards.contains(this.hand.get(i))) {
+                if (!playableCards.contains(this.hand.get(i))) {
 
                     Card card = this.hand.get(i);
                     // Adds to the y set just above, so repeated layouts do not push cards further

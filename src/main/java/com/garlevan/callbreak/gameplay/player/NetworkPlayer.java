@@ -8,7 +8,6 @@ import com.garlevan.callbreak.gameplay.WaitSlot;
 import com.garlevan.callbreak.sprites.Card;
 
 import java.util.List;
-import java.util.Random;
 
 /**
  * Network player.
@@ -20,10 +19,6 @@ public class NetworkPlayer extends AbstractPlayer {
     private WaitSlot cardResponse;
 
     private NetworkGameView gameView;
-
-    private List<Card> pendingCards = null;
-
-    private Random random2 = new Random(System.currentTimeMillis());
 
     public NetworkPlayer(GameView gameView, int seat, int offset) {
 
