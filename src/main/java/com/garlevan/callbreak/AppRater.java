@@ -18,7 +18,6 @@ import java.util.Date;
  *
  */
 public class AppRater {
-    private final static String TAG = "d";
     /**
      * These defaults apply until loadLaunchData runs. Before that, optOut is false and the install
      * date is now, so maybePromptRate stays in cool-down.
@@ -109,7 +108,7 @@ public class AppRater {
      * @param context                a context object
      * @return true if we need to ask for app rating, false otherwise
      */
-    public static boolean maybePromptRate(final int score, final int gameCount, final int hintUsed, final int roundCount, final int degrade, final int minLaunchesUntilPrompt, final int minDaysUntilPrompt, final Context context, final i ga) {
+    public static boolean maybePromptRate(final int score, final int rounds, final int totalScore, final int consecutiveWins, final int negativeRounds, final int bonusSum, final int highestOpponentScore, final Context context, final i ga) {
         if (optOut) {
             return false;
         }
@@ -122,16 +121,16 @@ public class AppRater {
         }
 
         int popupId = -1;
-        // The first matching rule wins. The ratio is computed in doubles: 12 hints over 2 games is
-        // 6 > 5. With gameCount 0, any hint gives infinity, which passes, and no hints give NaN,
-        // which fails.
-        if (((double)hintUsed / (double)gameCount) > 5D && minLaunchesUntilPrompt <= gameCount) {
+        // The first matching rule wins. The ratio is computed in doubles: a totalScore of 12 over 2
+        // rounds is 6 > 5. With rounds 0, a positive totalScore gives infinity, which passes, and
+        // 0 gives NaN, which fails.
+        if (((double)totalScore / (double)rounds) > 5D && bonusSum <= rounds) {
             popupId = 0;
-        } else if (score >= 3 * minDaysUntilPrompt) {
+        } else if (score >= 3 * highestOpponentScore) {
             popupId = 1;
-        } else if (roundCount >= 6) {
+        } else if (consecutiveWins >= 6) {
             popupId = 2;
-        } else if (degrade == 0 && ((double) hintUsed / (double) gameCount) > 5D) {
+        } else if (negativeRounds == 0 && ((double) totalScore / (double) rounds) > 5D) {
             popupId = 3;
         }
 

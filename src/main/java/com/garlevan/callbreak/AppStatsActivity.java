@@ -49,8 +49,7 @@ public class AppStatsActivity extends Activity {
         text.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         row.addView(text);
 
-        // The total is read again with the same key and default, so it always matches totalValue.
-        String score = "" + Prefs.getInteger(this,GameStatsActivity.totalKey,0);
+        String score = "" + totalValue;
 
         text = AppUtils.createLabel(this);
         text.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);

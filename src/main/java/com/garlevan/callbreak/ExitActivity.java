@@ -26,7 +26,7 @@ public class ExitActivity extends Activity {
         setContentView(R.layout.activity_exit);
 
         float density = getResources().getDisplayMetrics().density;
-        float width = getResources().getDisplayMetrics().widthPixels;
+        int width = getResources().getDisplayMetrics().widthPixels;
         NativeContentAdView adView = AppUtils.getNativeAdView(this);
         // The message view below is anchored to this id, so the ad must carry it.
         adView.setId(R.id.reservedAdViewId);
@@ -36,7 +36,7 @@ public class ExitActivity extends Activity {
         adParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         // The top margin is a tenth of the screen width in pixels, for example 108 px on a 1080 px
         // wide screen.
-        adParams.topMargin = (int)width/10;
+        adParams.topMargin = width/10;
         // Density is truncated before scaling, so a density of 1.5 gives 20 px, not 30.
         adParams.leftMargin = adParams.rightMargin = ((int)density)*20;
         adView.setLayoutParams(adParams);

@@ -43,7 +43,7 @@ public class GameActivity extends Activity {
 
     //Set once the game thread is being stopped on exit
     private boolean exiting = false;
-    protected boolean contentReady = false;
+    protected boolean skipSetup = false;
 
     public Handler handler;
 
@@ -59,11 +59,11 @@ public class GameActivity extends Activity {
         int resId = getResources().getIdentifier(background, "drawable", getPackageName());
         mainLayout.setBackgroundResource(resId);
 
-        int result = Prefs.getInteger(this, GameStatsActivity.totalKey, 0);
+        int gamesPlayed = Prefs.getInteger(this, GameStatsActivity.totalKey, 0);
 
         // The interstitial is prepared only once at least 10 games are counted and handsPlayed
         // equals handsPerGame - 1, the last hand.
-        if (result >= 10 && GameView.getGameHolder().handsPlayed == GameView.getGameHolder().handsPerGame-1)
+        if (gamesPlayed >= 10 && GameView.getGameHolder().handsPlayed == GameView.getGameHolder().handsPerGame-1)
              AppUtils.initInterstitial(this);
 
         handler = new Handler(new Handler.Callback() {
@@ -122,9 +122,9 @@ public class GameActivity extends Activity {
         dialog.setCancelable(false);
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View pauseView = inflater.inflate(R.layout.user_hand_dialog_input, (ViewGroup) findViewById(R.id.user_input_dialog));
+        final View dialogView = inflater.inflate(R.layout.user_hand_dialog_input, (ViewGroup) findViewById(R.id.user_input_dialog));
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(pauseView);
+        dialog.setContentView(dialogView);
 
         final SeekBar seekBar = (SeekBar)dialog.findViewById(R.id.seekbar);
         final TextView handView = (TextView) dialog.findViewById(R.id.hand_view);
@@ -136,8 +136,6 @@ public class GameActivity extends Activity {
         handView.setText("1");
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-
-            int progress = 0;
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -224,8 +222,8 @@ public class GameActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Layout and views are set up only while contentReady is still false.
-        if(!contentReady) {
+        // Layout and views are set up only while skipSetup is still false.
+        if(!skipSetup) {
             setContentView(R.layout.game_activity);
             setupViews();
         }

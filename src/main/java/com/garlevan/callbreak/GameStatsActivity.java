@@ -70,20 +70,20 @@ public class GameStatsActivity extends Activity {
 
         int[] totals = new int[4];
 
-        TableRow dummyRow = new TableRow(activity);
+        TableRow headerRow = new TableRow(activity);
         TextView tv = AppUtils.createLabel(activity);
         tv.setText("Round");
-        dummyRow.addView(tv);
+        headerRow.addView(tv);
         // One header column per recorded round, numbered from 1.
         for (int i = 0; i < GameView.getGameHolder().scores.size(); i++) {
             tv = AppUtils.createLabel(activity);
             tv.setText("" + (i + 1));
-            dummyRow.addView(tv);
+            headerRow.addView(tv);
         }
         tv = AppUtils.createLabel(activity);
         tv.setText("Total");
-        dummyRow.addView(tv);
-        scoreTable.addView(dummyRow);
+        headerRow.addView(tv);
+        scoreTable.addView(headerRow);
 
         TableRow row = new TableRow(activity);
         tv = AppUtils.createLabel(activity);
@@ -188,14 +188,14 @@ public class GameStatsActivity extends Activity {
         }
         int[] totals = new int[4];
 
-        TableRow dummyRow = new TableRow(activity);
+        TableRow headerRow = new TableRow(activity);
         TextView tv = AppUtils.createLabel(activity);
         tv.setText("   Player   ");
-        dummyRow.addView(tv);
+        headerRow.addView(tv);
         tv = AppUtils.createLabel(activity);
         tv.setText("   Total   ");
-        dummyRow.addView(tv);
-        scoreTable.addView(dummyRow);
+        headerRow.addView(tv);
+        scoreTable.addView(headerRow);
 
         TableRow row = new TableRow(activity);
         tv = AppUtils.createLabel(activity);
@@ -274,8 +274,8 @@ public class GameStatsActivity extends Activity {
         buttonsLayout = (LinearLayout) findViewById(R.id.linearLayoutButtons);
         continueButton = (Button) findViewById(R.id.continue_button);
         WelcomeActivity.buttonEffect(continueButton);
-        WelcomeActivity.buttonEffect((View) findViewById(R.id.new_game_button));
-        WelcomeActivity.buttonEffect((View) findViewById(R.id.main_menu_button));
+        WelcomeActivity.buttonEffect(findViewById(R.id.new_game_button));
+        WelcomeActivity.buttonEffect(findViewById(R.id.main_menu_button));
         if (GameView.getGameHolder().handsPlayed >= GameView.getGameHolder().handsPerGame) {
             isGameOver = true;
         }
@@ -330,9 +330,8 @@ public class GameStatsActivity extends Activity {
                 AppUtils.getInterstitial().c();
             }
             if (tracker != null) {
-            	String result = "Game Finished";
                 tracker.a(new f.a()
-                        .a("Action").b(result).a());
+                        .a("Action").b("Game Finished").a());
             }
         }
         TextView view = (TextView) findViewById(R.id.status_view);
@@ -386,9 +385,9 @@ public class GameStatsActivity extends Activity {
      * counts every finished game. This must run after initViews has set lastResult.
      */
     protected void recordGameStats() {
-        int currentWins = Prefs.getInteger(this, lastResult, 0);
-        currentWins += 1;
-        Prefs.putInteger(this, lastResult, currentWins);
+        int resultCount = Prefs.getInteger(this, lastResult, 0);
+        resultCount += 1;
+        Prefs.putInteger(this, lastResult, resultCount);
 
         int total = Prefs.getInteger(this, totalKey, 0);
         total += 1;

@@ -33,7 +33,7 @@ public class NearbyManager implements GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener, Connections.ConnectionRequestListener,
         Connections.EndpointDiscoveryListener, Connections.MessageListener {
 
-    private static final String TAG = "b";
+    private static final String TAG = NearbyManager.class.getSimpleName();
 
     /**
      * Single shared instance, created lazily in getInstance and cleared by shutdown. The next
@@ -86,8 +86,8 @@ public class NearbyManager implements GoogleApiClient.ConnectionCallbacks,
     private NearbyManager() {
         // The client is only built here. This constructor does not connect it.
         googleClient = new GoogleApiClient.Builder(AppUtils.getContext())
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .addApi(Nearby.CONNECTIONS_API)
                 .build();
     }
@@ -322,7 +322,7 @@ public class NearbyManager implements GoogleApiClient.ConnectionCallbacks,
             }
         });
 
-        // add our discovered endpoint to our mEndpointPicker
+        // add our discovered endpoint to our endpointPicker
         endpointPicker.setMultiSelect(false);
         endpointPicker.addEndpoint(endpointName, endpointId);
         endpointPicker.show();
@@ -614,7 +614,7 @@ public class NearbyManager implements GoogleApiClient.ConnectionCallbacks,
         // it gives up, the method returns false.
         while (!googleClient.e()) {
             AppUtils.sleep(500L);
-            log("sleeping because mGoogleClient is not connected");
+            log("sleeping because googleClient is not connected");
             count++;
             if (count == 10)
                 break;
@@ -674,7 +674,7 @@ public class NearbyManager implements GoogleApiClient.ConnectionCallbacks,
         int count = 0;
         while (!googleClient.e()) {
             AppUtils.sleep(500L);
-            log("sleeping because mGoogleClient is not connected");
+            log("sleeping because googleClient is not connected");
             count++;
             if (count == 10)
                 break;

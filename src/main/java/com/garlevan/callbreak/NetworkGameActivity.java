@@ -46,7 +46,7 @@ public class NetworkGameActivity extends GameActivity {
   @Override
   protected void onCreate(Bundle b) {
     // Set before super.onCreate so the flag is already true while GameActivity.onCreate runs.
-    contentReady = true;
+    skipSetup = true;
     
     super.onCreate(b);
     setContentView(R.layout.network_game_activity);

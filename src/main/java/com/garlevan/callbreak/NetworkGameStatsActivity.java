@@ -32,7 +32,6 @@ public class NetworkGameStatsActivity extends GameStatsActivity {
         String backgroundName = Prefs.getString(this, "background", "blue");
         int gameBackgroundId = getResources().getIdentifier(backgroundName, "drawable", getPackageName());
         gameStatsLayout.setBackgroundResource(gameBackgroundId);
-        tracker = ((AnalyticsApplication)getApplication()).getTracker();
 
         // The device that is advertising is the host; every other device is a client.
         boolean isServer = NearbyManager.getInstance().isAdvertising();
@@ -42,28 +41,27 @@ public class NetworkGameStatsActivity extends GameStatsActivity {
             WelcomeActivity.buttonEffect(continueButton);
         }
 
-        // The hand is finished once the trick count reaches the hand size, and that ends the game
-        // on this screen.
+        // Once handsPlayed reaches handsPerGame, the game ends on this screen.
         if (GameView.getGameHolder().handsPlayed >= GameView.getGameHolder().handsPerGame) {
             isGameOver = true;
         }
 
         TableLayout scoreTable = (TableLayout)findViewById(R.id.score_table);
-        int[] userScores = buildScoreTable(scoreTable, this);
+        int[] totals = buildScoreTable(scoreTable, this);
 
-        int userScore = userScores[0];
-        int botScore = userScores[1];
-        int botScore2 = userScores[2];
-        int botScore3 = userScores[3];
+        int userScore = totals[0];
+        int leftScore = totals[1];
+        int topScore = totals[2];
+        int rightScore = totals[3];
 
         String resultText;
 
         // A win needs a score strictly higher than all three others. Tying for the top, e.g. 5, 5,
         // 3, 2, is a draw, and anything else is a loss.
-        if (userScore > botScore && userScore > botScore2 && userScore > botScore3) {
+        if (userScore > leftScore && userScore > topScore && userScore > rightScore) {
             resultText = getString(R.string.wonString);
             lastResult = winResult;
-        } else if (userScore >= botScore && userScore >= botScore2 && userScore >= botScore3) {
+        } else if (userScore >= leftScore && userScore >= topScore && userScore >= rightScore) {
             resultText = getString(R.string.drawString);
             lastResult = drawResult;
         } else {

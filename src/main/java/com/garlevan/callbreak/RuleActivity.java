@@ -36,13 +36,13 @@ public class RuleActivity extends Activity
 
 
 		// Set the background
-		final RelativeLayout rules_background = (RelativeLayout) findViewById(R.id.parentLayout);
+		final RelativeLayout parentLayout = (RelativeLayout) findViewById(R.id.parentLayout);
 		String backgroundName = Prefs.getString(this, "background", "blue"); 
 
 		int gameBackgroundId = getResources().getIdentifier(backgroundName, "drawable", getPackageName());
 		// getIdentifier returns 0 when no drawable has the stored name, which leaves the layout
 		// without a background resource.
-		rules_background.setBackgroundResource(gameBackgroundId);
+		parentLayout.setBackgroundResource(gameBackgroundId);
 
 		// The adapter for showing the rules in the list view
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,

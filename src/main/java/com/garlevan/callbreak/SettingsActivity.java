@@ -113,14 +113,13 @@ public class SettingsActivity extends Activity {
 		fastButton = (Button)findViewById(R.id.fastButton);
 
 		// Highlight the settings
-		String setSpeed = Prefs.getString(this, animationSpeedKey, getString(R.string.medium));
-		highlightSpeedButton(setSpeed);
+		String savedSpeed = Prefs.getString(this, animationSpeedKey, getString(R.string.medium));
+		highlightSpeedButton(savedSpeed);
 
 		String sound = Prefs.getString(this, soundKey, "true");
 		highlightSoundButton(sound);
 
-		// The default of 9 equals maxRounds.
-		final int savedRounds = Prefs.getInteger(this, roundsKey, 9);
+		final int savedRounds = Prefs.getInteger(this, roundsKey, maxRounds);
 
 		// Set the round
 		roundsSeekBar.setMax(maxRounds - minRounds);
@@ -177,11 +176,9 @@ public class SettingsActivity extends Activity {
 
 
 		// Background grid	
-		String backgroundKey = "background";
-		String bgrnd = Prefs.getString(this, backgroundKey, "blue");
 
 		GridView gridViewBackground = (GridView)findViewById(R.id.background_gridview);
-		gridViewBackground.setAdapter(new ImageGridAdapter(this, GameView.getGameHolder().getBackgroundNames(), bgrnd));
+		gridViewBackground.setAdapter(new ImageGridAdapter(this, GameView.getGameHolder().getBackgroundNames(), backgroundName));
 		gridViewBackground.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				GameView.getGameHolder().setBackground(GameView.getGameHolder().getBackgroundNames().get(position));
@@ -189,8 +186,8 @@ public class SettingsActivity extends Activity {
 
 				// The new background is applied to this screen at once rather than on the next
 				// visit.
-				int idb = getResources().getIdentifier(GameView.getGameHolder().getBackgroundNames().get(position), "drawable", getPackageName());
-				scrollParentView.setBackgroundResource(idb);
+				int newBackgroundId = getResources().getIdentifier(GameView.getGameHolder().getBackgroundNames().get(position), "drawable", getPackageName());
+				scrollParentView.setBackgroundResource(newBackgroundId);
 
 				for (int i = 0; i < parent.getChildCount(); i++) {
 					if (parent.getChildAt(i) == v) {

@@ -311,9 +311,9 @@ public class WelcomeActivity extends Activity {
 
 		// Settings may have changed the background while this screen was paused, so it is reloaded
 		// only when the name differs.
-		String backgroundIdentifier = Prefs.getString(this, "background", "blue");
-		if (!backgroundIdentifier.equals(backgroundName)) {
-			backgroundName = backgroundIdentifier;
+		String savedBackground = Prefs.getString(this, "background", "blue");
+		if (!savedBackground.equals(backgroundName)) {
+			backgroundName = savedBackground;
 			int gameBackgroundId = getResources().getIdentifier(backgroundName, "drawable", getPackageName());
 			welcomeLayout.setBackgroundResource(gameBackgroundId);
 		}

@@ -201,7 +201,7 @@ public class NearbyRulesTest {
         joiner.onEndpointFound("ben", "device", "service", "Ben");
         AlertDialog ben = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(ann).clickOnItem(0);
-        assertTrue(ShadowLog.getLogsForTag("b").stream().anyMatch(log -> log.msg.equals("connectTo:ann:Ann")));
+        assertTrue(ShadowLog.getLogsForTag("NearbyManager").stream().anyMatch(log -> log.msg.equals("connectTo:ann:Ann")));
         assertTrue(ben.isShowing());
 
         joiner.onEndpointLost("ben");
