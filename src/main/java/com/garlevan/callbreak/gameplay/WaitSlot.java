@@ -1,13 +1,9 @@
 package com.garlevan.callbreak.gameplay;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class WaitSlot {
 
     private volatile boolean ready;
     private Object value;
-    private Map<String, Object> kvList = new HashMap<String, Object>();
 
     public void setValue(Object value) {
         this.value = value;
